@@ -1,0 +1,3 @@
+package ru.melnonor.restrictions;
+
+public class TerminalAssignedException extends RuntimeException {}

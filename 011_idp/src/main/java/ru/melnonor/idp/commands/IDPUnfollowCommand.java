@@ -1,0 +1,7 @@
+package ru.melnonor.idp.commands;
+
+public class IDPUnfollowCommand extends IDPFollowControlCommand {
+    public IDPUnfollowCommand(IDPCommandCallback callback) {
+        super(callback);
+    }
+}
