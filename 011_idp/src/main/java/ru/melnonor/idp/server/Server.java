@@ -106,7 +106,7 @@ public class Server {
         if (STORE == null) {
             instanceId = instanceIdFacade.getInstanceId();
         } else {
-            instanceId = STORE.getCluster().getLocalMember().getUuid();
+            instanceId = STORE.getCluster().getLocalMember().getUuid().toString();
         }
         // Added only once instanceId is known, so the header set lacks it until init() runs.
         IDP_DEVICE_SERVER_HEADERS.put("X-Requester-UUID", instanceId);

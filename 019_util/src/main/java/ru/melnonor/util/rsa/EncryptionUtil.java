@@ -9,7 +9,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-import ru.melnonor.util.Misc;
+import ru.melnonor.xtea.XTEACipher;
 
 public class EncryptionUtil {
 	
@@ -66,7 +66,7 @@ public class EncryptionUtil {
 		// and encrypt to 768 bytes.
 		int blockSize = mode == Cipher.ENCRYPT_MODE ? 200 : 256;
 		// Input no longer than one block is processed whole.
-		byte[][] chunks = in.length <= blockSize? new byte[][]{in}: Misc.splitArray(in, blockSize);
+		byte[][] chunks = in.length <= blockSize? new byte[][]{in}: XTEACipher.splitArray(in, blockSize);
 		for (int i = 0; i < chunks.length; i++) {
 			byte[] chunk = chunks[i];
 			baos.write(cipher.doFinal(chunk));

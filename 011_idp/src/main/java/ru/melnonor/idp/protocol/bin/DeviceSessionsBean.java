@@ -118,7 +118,7 @@ public class DeviceSessionsBean implements DeviceSessionsBeanRemote {
                 // their own socket path.
                 deviceSessions.forEach(m ->
                         list.add(new ShellSessionDesc(null, 0, c.getId(), c.getName(),
-                                m.get("sid"), m.get("firmware"), SessionChannelType.UNKNOWN.getValue(),
+                                (String) m.get("sid"), (String) m.get("firmware"), SessionChannelType.UNKNOWN.getValue(),
                                 config.getString("ru.melnonor.idp.shell.outer.host"), config.getInteger("ru.melnonor.idp.shell.outer.port"),
                                 wsPort, wssPort, "/socket/shell/json")));
 

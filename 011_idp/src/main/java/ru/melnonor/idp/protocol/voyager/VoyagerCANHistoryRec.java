@@ -28,7 +28,6 @@ public class VoyagerCANHistoryRec extends VoyagerTextHistoryRec {
     private byte    transmission;
     private byte    engineRegims;
     
-    @Override
     public boolean parse(byte[] record) {
         
         // Short or null records are rejected before any field is read; bytes past offset 65 are

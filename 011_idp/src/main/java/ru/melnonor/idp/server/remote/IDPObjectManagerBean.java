@@ -104,7 +104,6 @@ public class IDPObjectManagerBean implements IDPObjectManagerBeanRemote {
      * The command goes to every connector that supports it. The result is true if at least one
      * accepted it, and false when no connector supports it or none accepted it.
      */
-    @Override
     public boolean sendCommand(long imei, IDPCommand command) throws IDPConnector.UnknownCommandException {
         Iterator<IDPConnector> iter = iDPConnectorMap.getConnectors().iterator();
         int counter = 0;
