@@ -479,7 +479,6 @@ public class IDPObjectsBean implements IDPObjectsBeanRemote {
      * @return true, если команда принята, false - если он не подключен в данный
      * момент
      */
-    @Override
     public boolean setFollowedState(long imei, boolean state) {
         checkAccess(imei);
         if (getFollowedState(imei) == 0) { // не подключен

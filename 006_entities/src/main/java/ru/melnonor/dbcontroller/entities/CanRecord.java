@@ -248,7 +248,7 @@ public class CanRecord extends ObjectStateRecord
         return power;
     }
 
-    public void setPower(Integer power)
+    public void setPower(int power)
     {
         this.power = power;
     }
@@ -259,7 +259,7 @@ public class CanRecord extends ObjectStateRecord
         return d1;
     }
 
-    public void setD1(Integer d1)
+    public void setD1(int d1)
     {
         this.d1 = d1;
     }
@@ -270,7 +270,7 @@ public class CanRecord extends ObjectStateRecord
         return d2;
     }
 
-    public void setD2(Integer d2)
+    public void setD2(int d2)
     {
         this.d2 = d2;
     }
@@ -281,7 +281,7 @@ public class CanRecord extends ObjectStateRecord
         return d3;
     }
 
-    public void setD3(Integer d3)
+    public void setD3(int d3)
     {
         this.d3 = d3;
     }
@@ -292,7 +292,7 @@ public class CanRecord extends ObjectStateRecord
         return d4;
     }
 
-    public void setD4(Integer d4)
+    public void setD4(int d4)
     {
         this.d4 = d4;
     }
@@ -303,7 +303,7 @@ public class CanRecord extends ObjectStateRecord
         return d5;
     }
 
-    public void setD5(Integer d5)
+    public void setD5(int d5)
     {
         this.d5 = d5;
     }
@@ -314,7 +314,7 @@ public class CanRecord extends ObjectStateRecord
         return d6;
     }
 
-    public void setD6(Integer d6)
+    public void setD6(int d6)
     {
         this.d6 = d6;
     }

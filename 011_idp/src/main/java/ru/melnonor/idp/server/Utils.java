@@ -11,29 +11,7 @@ import ru.melnonor.idp.protocol.bin.BinConnectionDescriptor;
 import ru.melnonor.idp.protocol.bin.sessions.DeviceSession;
 import ru.melnonor.idp.protocol.contact5.C5ConnectionDescriptor;
 
-public class Utils {
-
-    private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-
-    /**
-     * Преобразует массив байт в строку HEX для отображения в отладке
-     *
-     * @param bytes массив байт
-     * @return hex строка
-     */
-    public static String bytesToHex(byte[] bytes) {
-        // Gives two uppercase hex digits per byte, e.g. {0x0A, (byte) 0xFF} gives "0AFF". An empty
-        // array gives an empty string.
-        char[] hexChars = new char[bytes.length * 2];
-        for (int j = 0; j < bytes.length; j++) {
-            // Masking turns the signed byte into 0..255. Without it, 0xFF would be -1 and v >>> 4
-            // would index far past the table.
-            int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-        }
-        return new String(hexChars);
-    }
+public class Utils extends ru.melnonor.bin2.protocol.Utils {
 
     /**
      * Возвращает адрес коннектора для отладки
@@ -210,32 +188,6 @@ public class Utils {
     public static long hoursBetween(Date d1, Date d2) {
         // Counts whole hours, truncated: 7199999 ms gives 1.
         return Math.abs(d1.getTime() - d2.getTime()) / 1000 / 60 / 60;
-    }
-
-    /**
-     * From BCD to int
-     */
-    public static int[] fromBCD(byte[] src) {
-        int i;
-        int dst[] = new int[src.length];
-        int pos = 0;
-        for (byte b : src) {
-            i = b & 0xFF;
-            // Each byte holds two decimal digits, with the high nibble as tens: 0x42 gives 42.
-            // Nibbles above 9 are not rejected, so 0x1A gives 20.
-            dst[pos] = (i & 0xF) + (i >> 4) * 10;
-            pos++;
-        }
-        return dst;
-    }
-
-    /**
-     * Meant for a single byte value 0..0xFF. Higher bits are multiplied into the tens, e.g. 0x123
-     * gives 183.
-     */
-    public static int fromBCD(int bcd) {
-        int i = bcd;
-        return (i & 0xF) + (i >> 4) * 10;
     }
 
     /**

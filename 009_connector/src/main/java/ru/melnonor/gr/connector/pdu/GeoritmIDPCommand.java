@@ -42,7 +42,11 @@ import java.io.Serializable;
         @JsonSubTypes.Type(value = GetLbs.class,                  name = "getLbs"                  ),
         @JsonSubTypes.Type(value = ChannelsInfo.class,            name = "channelsInfo"            ),
         @JsonSubTypes.Type(value = ChannelInfo.class,             name = "channelInfo"             ),
-        @JsonSubTypes.Type(value = ChangeService.class,           name = "changeService"           )
+        @JsonSubTypes.Type(value = ChangeService.class,           name = "changeService"           ),
+        @JsonSubTypes.Type(value = ConnectionsByIMEI.class,       name = "connectionsByIMEI"       ),
+        @JsonSubTypes.Type(value = CheckConnections.class,        name = "checkConnections"        ),
+        @JsonSubTypes.Type(value = LastDisconnectedAt.class,      name = "lastDisconnectedAt"      ),
+        @JsonSubTypes.Type(value = TmKey.class,                   name = "tmKey"                   )
 })
 public abstract class GeoritmIDPCommand implements Serializable {
     

@@ -196,7 +196,7 @@ public class IDPChannelInfoResponse {
             command.getResult().entrySet()
                     .forEach(e -> {
                         if (data.containsKey(e.getKey())) {
-                            ((Map<String, Object>) data.get(e.getKey())).putAll(e.getValue());
+                            ((Map<String, Object>) data.get(e.getKey())).putAll((Map<String, Object>) e.getValue());
                         } else {
                             data.put(e.getKey(), e.getValue());
                         }

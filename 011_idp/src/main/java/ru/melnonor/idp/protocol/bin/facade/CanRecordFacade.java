@@ -4,6 +4,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 
 import ru.melnonor.dbcontroller.entities.CanRecord;
+import ru.melnonor.idp.facades.AbstractFacade;
 
 /**
  * Stateless session bean that gives the generic AbstractFacade operations to CanRecord entities.

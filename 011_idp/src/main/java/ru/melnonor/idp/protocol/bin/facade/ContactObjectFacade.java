@@ -6,6 +6,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 
 import ru.melnonor.contact.entities.ContactObj;
+import ru.melnonor.idp.facades.AbstractFacade;
 
 @Stateless
 public class ContactObjectFacade extends AbstractFacade<ContactObj> {

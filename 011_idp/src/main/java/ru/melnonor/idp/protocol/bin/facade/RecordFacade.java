@@ -4,6 +4,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 
 import ru.melnonor.dbcontroller.entities.Record;
+import ru.melnonor.idp.facades.AbstractFacade;
 
 /**
  * Stateless session bean that gives the generic AbstractFacade operations to Record entities.

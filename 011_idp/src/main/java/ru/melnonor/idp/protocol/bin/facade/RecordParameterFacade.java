@@ -6,6 +6,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 
 import ru.melnonor.dbcontroller.entities.RecordParameter;
+import ru.melnonor.idp.facades.AbstractFacade;
 
 @Stateless
 public class RecordParameterFacade extends AbstractFacade<RecordParameter> {

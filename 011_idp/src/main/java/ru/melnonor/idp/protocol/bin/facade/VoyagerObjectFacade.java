@@ -6,6 +6,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 
 import ru.melnonor.dbcontroller.entities.Obj;
+import ru.melnonor.idp.facades.AbstractFacade;
 
 @Stateless
 public class VoyagerObjectFacade extends AbstractFacade<Obj> {

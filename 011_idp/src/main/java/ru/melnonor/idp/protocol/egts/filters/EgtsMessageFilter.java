@@ -113,9 +113,9 @@ public class EgtsMessageFilter extends IDPConnectorFilter {
         // если пакет не смонтирован
         if (!packet.isPacketReady()) {
             logger.log(Level.FINE, "{0}: packet does not full", new Object[]{getConnector()});
-            // An incomplete packet stops the chain here, so the processor never sees a partial
-            // packet.
-            return ctx.getStopAction();
+            // An incomplete packet stops the chain here and is kept until the rest arrives, so the
+            // processor never sees a partial packet.
+            return ctx.getStopAction(buffer);
         }
         // тут есть EGTS_PROTOCOL
         EgtsPacketDescriptor epd = new EgtsPacketDescriptor(buffer, packet);

@@ -1,0 +1,46 @@
+package ru.melnonor.gr.connector.pdu;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class" )
+public class AreaState extends GeoritmIDPCommand {
+
+    private long imei;
+    private Map<Integer, Integer> state;
+
+    public AreaState() {
+    }
+
+    public AreaState(String idpInstanceId, int sequenceNumber, Integer status) {
+        super(idpInstanceId, sequenceNumber, status);
+    }
+
+    public long getImei() {
+        return imei;
+    }
+
+    public void setImei(long imei) {
+        this.imei = imei;
+    }
+
+    public Map<Integer, Integer> getState() {
+        return state;
+    }
+
+    public void setState(Map<Integer, Integer> state) {
+        this.state = state;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ": AreaState{" +
+                "imei=" + imei +
+                ", state=" + state +
+                '}';
+    }
+}

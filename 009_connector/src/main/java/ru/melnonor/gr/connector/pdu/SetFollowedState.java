@@ -1,0 +1,44 @@
+package ru.melnonor.gr.connector.pdu;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class" )
+public class SetFollowedState extends GeoritmIDPCommand {
+
+    private long imei;
+    private boolean set;
+
+    public SetFollowedState() {
+    }
+
+    public SetFollowedState(String idpInstanceId, int sequenceNumber, Integer status) {
+        super(idpInstanceId, sequenceNumber, status);
+    }
+
+    public long getImei() {
+        return imei;
+    }
+
+    public void setImei(long imei) {
+        this.imei = imei;
+    }
+
+    public boolean isSet() {
+        return set;
+    }
+
+    public void setSet(boolean set) {
+        this.set = set;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ": SetFollowedState{" +
+                "imei=" + imei +
+                ", set=" + set +
+                '}';
+    }
+}
