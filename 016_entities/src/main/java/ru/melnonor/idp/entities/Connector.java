@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Date;
 
 import javax.persistence.Basic;
-import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -68,7 +67,9 @@ public class Connector implements Serializable {
     @JoinColumn(name = "type_id", referencedColumnName = "id")
     @ManyToOne(optional = false)
     private ConnectorType typeId;
-    @OneToMany(cascade = CascadeType.ALL, mappedBy = "connector")
+    // No cascade: the facades store and remove the properties themselves (ConnectorFacade.create
+    // merges each one and adds the given instance here).
+    @OneToMany(mappedBy = "connector")
     private Collection<ConnectorProperty> connectorPropertyCollection;
 
     public Connector() {

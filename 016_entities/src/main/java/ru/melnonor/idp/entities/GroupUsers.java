@@ -19,10 +19,10 @@ import javax.persistence.Table;
 public class GroupUsers implements Serializable {
     private static final long serialVersionUID = 1L;
     @Id
-    @Column(name = "group_id", insertable = false, updatable = false)
+    @Column(name = "group_id")
     private Integer groupId;
     @Id
-    @Column(name = "user_id", insertable = false, updatable = false)
+    @Column(name = "user_id")
     private Integer userId;
 
     public Integer getGroupId() {

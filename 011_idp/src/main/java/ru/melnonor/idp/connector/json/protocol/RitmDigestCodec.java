@@ -1,8 +1,8 @@
 package ru.melnonor.idp.connector.json.protocol;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import ru.melnonor.bin2.protocol.Utils;
 
 /**
  * The md5 field of a Ritm JSON message: the MD5 (lower-case hex) of the message text up to the
@@ -11,16 +11,7 @@ import java.security.NoSuchAlgorithmException;
 public class RitmDigestCodec {
 
     public static String digest(String text) {
-        try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md5) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Utils.digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Throws IllegalArgumentException, with our digest as its message, when md5 does not match raw. */
