@@ -43,7 +43,8 @@ public class ModemStub {
         } else {
             out = new FileOutputStream(args[2]);
             System.out.println(mode + " stub opened " + args[2]);
-            read(new FileInputStream(args[2]));
+            try { read(new FileInputStream(args[2])); } catch (IOException e) { System.out.println("closed: " + e); }
+            System.exit(0);
         }
     }
 

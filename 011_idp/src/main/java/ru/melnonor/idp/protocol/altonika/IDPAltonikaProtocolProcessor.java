@@ -410,7 +410,7 @@ public class IDPAltonikaProtocolProcessor extends IDPModemProtocolProcessor {
 
         // The account is 12 bits: the low nibble of NH is the high part and NL is the low part.
         // For example, NH 0x05 and NL 0x23 give 0x523 = 1315.
-        int oid = data[3] | ((data[2] & 0xf) << 8);
+        int oid = (data[3] & 0xFF) | ((data[2] & 0xf) << 8);
 
         ContactHistoryRec hr = new ContactHistoryRec();
         int objPrefix = (int) getConnector().getLong("OBJECT_PREFIX", 0L);
