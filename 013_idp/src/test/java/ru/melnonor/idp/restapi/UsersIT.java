@@ -1,0 +1,39 @@
+package ru.melnonor.idp.restapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** J5: login, then a sub-user's whole life through the realm. */
+public class UsersIT {
+
+    @Test
+    public void loginGivesBasicAndAnonymousIsRefused() throws Exception {
+        Rest login = Rest.post("users/login", null, "{\"login\":\"root\",\"password\":\"root\"}");
+        assertEquals(200, login.status, login.body);
+        assertTrue(login.body.contains("\"basic\":\"cm9vdDpyb290\""), login.body);
+        assertEquals(401, Rest.post("users", null, null).status);
+        assertEquals(401, Rest.post("users", "root:wrong", null).status);
+    }
+
+    @Test
+    public void subUserIsCreatedChangesPasswordAndIsDeleted() throws Exception {
+        String login = "it" + System.currentTimeMillis();
+        Rest created = Rest.post("users/create", Rest.ROOT, "{\"login\":\"" + login + "\",\"password\":\"pw1\"}");
+        assertEquals(200, created.status, created.body);
+        Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(created.body);
+        assertTrue(id.find());
+        assertTrue(Rest.post("users", Rest.ROOT, null).body.contains(login));
+
+        assertEquals(200, Rest.post("users/user-change-password", login + ":pw1", "{\"password\":\"pw2\"}").status);
+        assertEquals(200, Rest.post("users", login + ":pw2", null).status);
+
+        assertEquals(200, Rest.post("users/delete", Rest.ROOT, "{\"id\":" + id.group(1) + "}").status);
+        assertFalse(Rest.post("users", Rest.ROOT, null).body.contains(login));
+    }
+}
