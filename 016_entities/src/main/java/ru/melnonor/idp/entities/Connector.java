@@ -71,6 +71,8 @@ public class Connector implements Serializable {
     // merges each one and adds the given instance here).
     @OneToMany(mappedBy = "connector")
     private Collection<ConnectorProperty> connectorPropertyCollection;
+    @OneToMany(mappedBy = "connectorFrom")
+    private Collection<RouteTable> routeFrom;
 
     public Connector() {
     }
@@ -165,6 +167,11 @@ public class Connector implements Serializable {
 
     public void setTypeId(ConnectorType typeId) {
         this.typeId = typeId;
+    }
+
+    @XmlTransient
+    public Collection<RouteTable> getRouteFrom() {
+        return routeFrom;
     }
 
     @XmlTransient
