@@ -129,7 +129,7 @@ log "deploying $WAR"
 log "idp deployed"
 
 # Wait for REST only when the WAR has it.
-if unzip -l "$WAR" | grep -q 'WEB-INF/classes/ru/melnonor/idp/restapi/ApplicationConfig.class'; then
+if unzip -l "$WAR" 'WEB-INF/classes/ru/melnonor/idp/restapi/ApplicationConfig.class' >/dev/null 2>&1; then
     for _ in $(seq 60); do
         curl -sf -X POST -o /dev/null http://localhost:8080/idp/rest/ping/json && { log "http://localhost:8080/idp/rest/ping/json answers"; exit 0; }
         sleep 1

@@ -77,6 +77,8 @@ public class TranslationFacade extends AbstractFacade<Translation> {
         Translation t = new Translation(fromId, toId, translateFrom);
         t.setTranslateTo(translateTo);
         upsert(t);
+        // a route made in this run is cached without its connectors: read them back
+        routeTableFacade.refresh(rt);
         return rt.getConnectorFrom();
     }
 
