@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import ru.melnonor.devinfo.ejb.DeviceServerClientBean;
+import ru.melnonor.idp.protocol.dortransnav.WUtils;
 
 /**
  * Static helpers shared by the protocol library and the IDP (ru.melnonor.idp.server.Utils extends
@@ -38,11 +39,7 @@ public class Utils {
      * Inverse of bytesToHex: two hex digits (either case) per byte, "0AFF" gives {0x0A, (byte) 0xFF}.
      */
     public static byte[] hexToBytes(String str) {
-        byte[] bytes = new byte[str.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return WUtils.hexToBytes(str);
     }
 
     /**
