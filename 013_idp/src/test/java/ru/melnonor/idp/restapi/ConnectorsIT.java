@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** J6 and J8: connectors made over REST listen, are routed, stopped, started and deleted; white lists. */
 public class ConnectorsIT {
 
-    static String create(String name, int protocolId, boolean outbound, String properties) throws IOException {
+    public static String create(String name, int protocolId, boolean outbound, String properties) throws IOException {
         Rest r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"" + name + "\",\"protocolId\":" + protocolId
                 + ",\"typeId\":1,\"isOutbound\":" + outbound + ",\"isStarted\":true,\"properties\":{" + properties + "}}");
         assertEquals(200, r.status, r.body);
@@ -23,11 +23,11 @@ public class ConnectorsIT {
         return m.group(1);
     }
 
-    static void awaitListening(int port, boolean listening) throws Exception {
+    public static void awaitListening(int port, boolean listening) throws Exception {
         awaitListening(port, listening, 5);
     }
 
-    static void awaitListening(int port, boolean listening, int seconds) throws Exception {
+    public static void awaitListening(int port, boolean listening, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 if (listening) {
