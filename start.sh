@@ -131,9 +131,14 @@ log "idp deployed"
 # Wait for REST only when the WAR has it.
 if unzip -l "$WAR" 'WEB-INF/classes/ru/melnonor/idp/restapi/ApplicationConfig.class' >/dev/null 2>&1; then
     for _ in $(seq 60); do
-        curl -sf -X POST -o /dev/null http://localhost:8080/idp/rest/ping/json && { log "http://localhost:8080/idp/rest/ping/json answers"; exit 0; }
+        curl -sf -X POST -o /dev/null http://localhost:8080/idp/rest/ping/json && break
         sleep 1
     done
-    echo "start: http://localhost:8080/idp/rest/ping/json does not answer after 60 s" >&2; exit 1
+    # The stored connectors and the shell port come up 20 s after deployment (Server's timer).
+    for _ in $(seq 60); do
+        (exec 3<>/dev/tcp/127.0.0.1/6668) 2>/dev/null && { log "REST answers, connectors and shell port 6668 started"; exit 0; }
+        sleep 1
+    done
+    echo "start: REST or the shell port 6668 does not answer after 60 s" >&2; exit 1
 fi
 log "no REST in this build, not waiting for /idp/rest/ping/json"

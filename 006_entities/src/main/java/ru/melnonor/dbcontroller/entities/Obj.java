@@ -186,9 +186,9 @@ public class Obj implements Serializable
         return g1;
     }
 
-    public void setG1(int g1)
+    public void setG1(Number g1)
     {
-        this.g1 = g1;
+        this.g1 = (null == g1) ? null : g1.intValue();
     }
 
     public Integer getG2()
@@ -196,9 +196,9 @@ public class Obj implements Serializable
         return g2;
     }
 
-    public void setG2(int g2)
+    public void setG2(Number g2)
     {
-        this.g2 = g2;
+        this.g2 = (null == g2) ? null : g2.intValue();
     }
 
     public Integer getG3()
@@ -206,9 +206,9 @@ public class Obj implements Serializable
         return g3;
     }
 
-    public void setG3(int g3)
+    public void setG3(Number g3)
     {
-        this.g3 = g3;
+        this.g3 = (null == g3) ? null : g3.intValue();
     }
 
     public Integer getG4()
@@ -216,9 +216,9 @@ public class Obj implements Serializable
         return g4;
     }
 
-    public void setG4(int g4)
+    public void setG4(Number g4)
     {
-        this.g4 = g4;
+        this.g4 = (null == g4) ? null : g4.intValue();
     }
 
     public Integer getG5()
@@ -226,9 +226,9 @@ public class Obj implements Serializable
         return g5;
     }
 
-    public void setG5(int g5)
+    public void setG5(Number g5)
     {
-        this.g5 = g5;
+        this.g5 = (null == g5) ? null : g5.intValue();
     }
 
     public Integer getSh5()
@@ -236,9 +236,9 @@ public class Obj implements Serializable
         return sh5;
     }
 
-    public void setSh5(int sh5)
+    public void setSh5(Number sh5)
     {
-        this.sh5 = sh5;
+        this.sh5 = (null == sh5) ? null : sh5.intValue();
     }
 
     public Integer getSh6()
@@ -246,9 +246,9 @@ public class Obj implements Serializable
         return sh6;
     }
 
-    public void setSh6(int sh6)
+    public void setSh6(Number sh6)
     {
-        this.sh6 = sh6;
+        this.sh6 = (null == sh6) ? null : sh6.intValue();
     }
 
     public Integer getR1()
@@ -256,9 +256,9 @@ public class Obj implements Serializable
         return r1;
     }
 
-    public void setR1(int r1)
+    public void setR1(Number r1)
     {
-        this.r1 = r1;
+        this.r1 = (null == r1) ? null : r1.intValue();
     }
 
     public Integer getR2()
@@ -266,9 +266,9 @@ public class Obj implements Serializable
         return r2;
     }
 
-    public void setR2(int r2)
+    public void setR2(Number r2)
     {
-        this.r2 = r2;
+        this.r2 = (null == r2) ? null : r2.intValue();
     }
 
     public Integer getLocalRid()
