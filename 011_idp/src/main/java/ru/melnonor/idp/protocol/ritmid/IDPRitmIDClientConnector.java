@@ -109,7 +109,7 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
                 ContactHistoryRec hr = (ContactHistoryRec) m.getPayload();
                 if (!outHandler.checkWhiteList(hr.imei)) {
                     logger.log(Level.FINE, "{0}: drop message by white list: {1}", new Object[]{this.toString(), hr.imei});
-                    q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                    q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
                 } else {
                     // A null result keeps the record's own codes; otherwise the codes are
                     // overwritten on the shared payload record before the alert copies them.
@@ -117,7 +117,7 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
                     if (null != acid) {
                         if (acid.drop) {
                             logger.log(Level.FINE, "{0}: drop message by translation: {1}", new Object[]{this.toString(), hr.toAcid(false)});
-                            q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                            q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
                             continue;
                         } else {
                             hr.eventCode = acid.code;
@@ -127,7 +127,7 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
                     // Packet numbers are drawn only for alerts actually sent, so dropped messages
                     // leave no gap in numbering.
                     q.add(new IDPMessage(
-                            this,
+                            m.getProducer(),
                             new RitmIDMessage(
                                     m.getId(),
                                     m.getProducer(),
@@ -136,11 +136,11 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
                                             Server.instanceId,
                                             hr),
                                     m.getSid()),
-                            null)
+                            m.getSid(), m.getId())
                     );
                 }
             } else {
-                q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
             }
         }
         if (q.size() > 0) {
@@ -226,10 +226,12 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
     }
 
     /**
-     * Last number given to an alert or ping; 0 before any packet.
+     * Number of the packet awaiting its reply (numbers are drawn when queued); the last number
+     * drawn when none is in flight, 0 before any packet.
      */
     public int getLastPacketNumber() {
-        return sequencer.get();
+        IDPMessage mes = lastMessage.get();
+        return null == mes ? sequencer.get() : ((RitmIDMessage) mes.getPayload()).getPacket().getPacketNumber();
     }
 
     @Override

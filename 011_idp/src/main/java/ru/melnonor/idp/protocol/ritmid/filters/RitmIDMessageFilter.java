@@ -137,7 +137,7 @@ public class RitmIDMessageFilter extends IDPConnectorFilter {
             hr.alarm = alert.isAlarm();
             hr.eventCode = alert.getEventCode();
             hr.zoneNum = alert.getZoneNum();
-            hr.partitionNum = alert.getPacketNumber();
+            hr.partitionNum = alert.getPartitionNum();
             hr.date = alert.getAlertDate();
             hr.receiveDate = alert.getReciveDate();
             hr.acid = alert.getAcid();

@@ -88,6 +88,8 @@ public class SurgardMessageFilter extends IDPConnectorFilter {
             logger.log(Level.FINE, "{0}: disconnected", Utils.getConnectorPeerAddr(getConnector(), ctx));
             if (isServer)
                 ((IDPTcpServerConnector) getConnector()).unregisterConnection(cdesc.getSid());
+            else
+                getConnector().getHandler().onConnectionLost(getConnector(), true);
         }
         return ctx.getInvokeAction();
     }
