@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -31,6 +32,7 @@ import org.glassfish.grizzly.threadpool.ThreadPoolConfig;
 import ru.melnonor.ProductInfo;
 import ru.melnonor.idp.conf.IDPConfig;
 import ru.melnonor.idp.connector.IDPConnector;
+import ru.melnonor.idp.connector.IDPConnectorMap;
 import ru.melnonor.idp.connector.IDPDummyConnector;
 import ru.melnonor.idp.facades.ConnectorFacade;
 import ru.melnonor.idp.facades.IdpInstanceIdFacade;
@@ -62,6 +64,8 @@ public class Server {
     private IDPConfig config;
     @EJB
     private IDPConnectorManagerBeanRemote iDPConnectorManagerBean;
+    @EJB
+    private IDPConnectorMap iDPConnectorMap;
     @EJB
     private ConnectorFacade connectorFacade;
     @EJB
@@ -132,7 +136,8 @@ public class Server {
         LOGGER.log(Level.INFO, "Session cache is built");
         historyEraserBean.init();
         LOGGER.log(Level.INFO, "load connectors...");
-        iDPConnectorManagerBean.add(connectorFacade.findNotDeletedIds());
+        // Connectors created over REST before this deferred start are loaded already; add() refuses a loaded id.
+        iDPConnectorManagerBean.add(connectorFacade.findNotDeletedIds().stream().filter(id -> !iDPConnectorMap.contains(id)).collect(Collectors.toList()));
         startPolicyTransport();
         startShellTransport();
         dumpInfoBuilderBean.init();

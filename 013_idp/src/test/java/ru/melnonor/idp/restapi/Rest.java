@@ -9,7 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Calls the started program's REST API as a client does: POST /idp/rest/{path}/json. */
+/** Calls the started program's REST API as a client does: POST /idp/rest/{path}/json (a path ending in "/" is taken as is). */
 public class Rest {
 
     public static final String ROOT = "root:root";
@@ -23,7 +23,7 @@ public class Rest {
     }
 
     public static Rest post(String path, String credentials, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/idp/rest/" + path + "/json").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/idp/rest/" + path + (path.endsWith("/") ? "" : "/json")).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

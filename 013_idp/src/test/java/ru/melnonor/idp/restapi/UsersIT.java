@@ -36,4 +36,20 @@ public class UsersIT {
         assertEquals(200, Rest.post("users/delete", Rest.ROOT, "{\"id\":" + id.group(1) + "}").status);
         assertFalse(Rest.post("users", Rest.ROOT, null).body.contains(login));
     }
+
+    @Test
+    public void changePasswordWithoutPasswordIsRefused() throws Exception {
+        String login = "it-rest-" + System.currentTimeMillis();
+        Rest created = Rest.post("users/create", Rest.ROOT, "{\"login\":\"" + login + "\",\"password\":\"pw1\"}");
+        Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(created.body);
+        assertTrue(id.find(), created.body);
+        try {
+            Rest refused = Rest.post("users/user-change-password", login + ":pw1", "{}");
+            assertEquals(500, refused.status);
+            assertTrue(refused.body.contains("empty password"), refused.body);
+            assertEquals(200, Rest.post("users", login + ":pw1", null).status);
+        } finally {
+            Rest.post("users/delete", Rest.ROOT, "{\"id\":" + id.group(1) + "}");
+        }
+    }
 }
