@@ -22,7 +22,7 @@ mkdir -p "$WORK/log/idp" "$WORK/json-dumps"
 
 # --- MariaDB ---
 missing=""
-for p in mariadb-server curl unzip; do dpkg -s $p >/dev/null 2>&1 || missing+=" $p"; done
+for p in mariadb-server curl unzip socat mosquitto mosquitto-clients; do dpkg -s $p >/dev/null 2>&1 || missing+=" $p"; done
 if [ -n "$missing" ]; then
     log "installing$missing"
     apt-get update -q
@@ -34,6 +34,8 @@ if ! mysqladmin ping --silent >/dev/null 2>&1; then
     for _ in $(seq 60); do mysqladmin ping --silent >/dev/null 2>&1 && break; sleep 1; done
     mysqladmin ping --silent >/dev/null 2>&1 || { echo "start: MariaDB did not start" >&2; exit 1; }
 fi
+# MQTT broker (Debian's mosquitto, default settings: localhost:1883) for the MQTT out connectors.
+(exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null || mosquitto -d
 mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS idp CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS gr CHARACTER SET utf8mb4;

@@ -139,8 +139,7 @@ public class ModemStub {
                 send(String.format("%06X%X%X00\r\n", acc, on ? num("a", 2) : 0, on ? num("b", 0) : 0));
                 break;
             case "altonika-200p": {
-                // 7E 'I' NH NL A B min hour day month(0-based) x x CRC. The processor turns bytes into a String,
-                // so every byte must stay below 0x80 (account low byte, flags; the CRC is kept so by byte 11).
+                // 7E 'I' NH NL A B min hour day month(0-based) x x CRC (byte 11 keeps the CRC below 0x80 and off CR).
                 byte[] p = {0x7E, 'I', (byte) ((acc >> 8) & 0xF), (byte) acc, (byte) (on ? Long.parseLong(opt.getOrDefault("a", "2"), 16) : 0),
                         (byte) (on ? Long.parseLong(opt.getOrDefault("b", "0"), 16) : 0), (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.HOUR_OF_DAY),
                         (byte) now.get(Calendar.DATE), (byte) now.get(Calendar.MONTH), 0, 0, 0};

@@ -1,5 +1,6 @@
 package ru.melnonor.idp.connector.serial;
 
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,8 +12,8 @@ import jssc.SerialPortException;
 import ru.melnonor.idp.connector.IDPProtocolProcessor;
 
 /**
- * On each receive event reads the waiting characters and passes them as one string to the protocol
- * processor.
+ * On each receive event reads the waiting bytes and passes them as one string (a char per byte) to
+ * the protocol processor.
  */
 public class IDPSerialListener implements SerialPortEventListener {
 
@@ -35,7 +36,8 @@ public class IDPSerialListener implements SerialPortEventListener {
         // ignored.
         if (event.isRXCHAR() & event.getEventValue() > 0) {
             try {
-                String buffer = serialPort.readString(event.getEventValue());
+                // One char per byte, as the binary Altonika 200P packets need.
+                String buffer = new String(serialPort.readBytes(event.getEventValue()), StandardCharsets.ISO_8859_1);
                 processor.onStringRecv(buffer);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "error while reading from serial port", ex);

@@ -1,5 +1,6 @@
 package ru.melnonor.idp.protocol.altonika;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -135,9 +136,9 @@ public class IDPAltonikaProtocolProcessor extends IDPModemProtocolProcessor {
 
     @Override
     public void onBytesRecv(byte[] data) {
-        // Bytes become chars in the platform default charset. onCommand200P turns them back with
-        // getBytes in the same charset.
-        this.onStringRecv(new String(data));
+        // One char per byte (ISO-8859-1), so onCommand200P gets the same bytes back with getBytes in
+        // the same charset; a multi-byte default charset (UTF-8) would mangle bytes from 0x80 up.
+        this.onStringRecv(new String(data, StandardCharsets.ISO_8859_1));
     }
 
     @Override
@@ -377,7 +378,7 @@ public class IDPAltonikaProtocolProcessor extends IDPModemProtocolProcessor {
     }
 
     private void onCommand200P(final String command) throws Exception {
-        byte[] data = command.getBytes();
+        byte[] data = command.getBytes(StandardCharsets.ISO_8859_1);
 
         //контроль преамбулы
         byte preambula = data[0];
