@@ -173,18 +173,18 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
         for (IDPMessage m : list) {
 
             if (m.getPayload() instanceof ContactHistoryRec) {
-                q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
             } else {
                 IDPVoyagerHistoryRec vrec = (IDPVoyagerHistoryRec) m.getPayload();
                 //check whiteList
                 if (!outHandler.checkWhiteList(vrec.getImei())) {
                     logger.log(Level.FINE, "{0}: drop message by white list: {1}", new Object[]{toString(), vrec.getImei()});
-                    q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                    q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
                 } 
                 else {
                    EgtsPacket packet = getEgtsPacket((IDPVoyagerHistoryRec) m.getPayload());
                    logger.log(Level.FINE, "{0} DEBUG PACKET TO QUEUE: {1}", new Object[]{toString(), packet});
-                   q.add(new IDPMessage(this, packet, null));                   
+                   q.add(new IDPMessage(m.getProducer(), packet, m.getSid(), m.getId()));                   
                 }
             }
 
@@ -383,8 +383,8 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
         }
         subrecord.setSpeed(egtsSpeed);
 
-        // Key 12 must hold a Short, or the cast fails; when it is absent, direction is 0.
-        short dir = (short) (history.containsKey(12) ? (short) history.get(12) : 0);
+        // Key 12 may hold any Number (Short from BIN, Integer from JSON); when it is absent, direction is 0.
+        short dir = (short) (history.containsKey(12) ? ((Number) history.get(12)).shortValue() : 0);
         subrecord.setDirection(dir);
 
         subrecord.setOdometer(0);
@@ -486,22 +486,22 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
         EgtsExtPosDataSubrecord extSubrecord = new EgtsExtPosDataSubrecord();
 
         if (history.containsKey(10)) {
-            Byte value = (Byte) history.get(10);
+            Byte value = ((Number) history.get(10)).byteValue();
             extSubrecord.setSattelites(value);
         }
 
         if (history.containsKey(13)) {
-            Byte value = (Byte) history.get(13);
+            Byte value = ((Number) history.get(13)).byteValue();
             extSubrecord.setHdop(value);
         }
 
         if (history.containsKey(14)) {
-            Byte value = (Byte) history.get(14);
+            Byte value = ((Number) history.get(14)).byteValue();
             extSubrecord.setVdop(value);
         }
 
         if (history.containsKey(55)) {
-            Byte value = (Byte) history.get(55);
+            Byte value = ((Number) history.get(55)).byteValue();
             extSubrecord.setPdop(value);
         }
 
