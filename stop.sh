@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stops IDP's Payara domain and MariaDB (the application stays deployed). Can be run again.
+# Stops IDP's Payara domain, MariaDB and the MQTT broker (the application stays deployed). Can be run again.
 set -uo pipefail
 cd "$(dirname "$0")"
 ASADMIN=.work/payara5/bin/asadmin
@@ -13,4 +13,5 @@ if command -v mysqladmin >/dev/null && mysqladmin ping --silent >/dev/null 2>&1;
     for _ in $(seq 30); do mysqladmin ping --silent >/dev/null 2>&1 || break; sleep 1; done
     ! mysqladmin ping --silent >/dev/null 2>&1 || { echo "stop: MariaDB still running" >&2; exit 1; }
 fi
+pkill -x mosquitto && echo "stop: stopped mosquitto"
 echo "stop: stopped"
