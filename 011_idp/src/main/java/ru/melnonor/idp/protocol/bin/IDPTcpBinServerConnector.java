@@ -353,6 +353,9 @@ public class IDPTcpBinServerConnector extends IDPTcpServerConnector {
                     }
                     Object data;
                     try {
+                        if (result instanceof ReadResponseV1) { // the processor filter has already read the data once
+                            ((ReadResponseV1) result).getIndexedCommands().forEach(d -> d.getData().rewind());
+                        }
                         List<ParsedCommand> parsed = result instanceof ReadResponseV1
                                 ? CommandTemplates.parseCommands((ReadResponseV1) result) : java.util.Collections.emptyList();
                         data = reply.apply(parsed);
