@@ -314,15 +314,18 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
             LOG.log(Level.INFO, "--- {0} status sent to metrics server: {1}", new Object[] { this, entity });
 
             // Recovery path: marks the connector started and asks the consumption controller to
-            // restore messages. If the restore throws, started is reset and hasError stays set.
+            // restore messages. consumeMessages takes nothing while hasError is set, so it is
+            // cleared before the replay. If the restore throws, started is reset and hasError set.
             if (!isStarted() || hasError.get()) {
                 try {
                     started = true;
+                    hasError.set(false);
                     if (getMessageConsumptionController() != null) {
                         getMessageConsumptionController().onRestore();
                     }
                 } catch (Exception ex) {
                     started = false;
+                    hasError.set(true);
                     LOG.log(Level.WARNING, "can not consume messages from DB.", ex);
                     return;
                 }

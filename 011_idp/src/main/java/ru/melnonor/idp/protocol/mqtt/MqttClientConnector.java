@@ -5,9 +5,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Map;
+import java.util.Deque;
 import java.util.Optional;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,7 +91,7 @@ public class MqttClientConnector extends IDPConnector {
      * The client id is created once per instance, so restarts reconnect with the same id.
      */
     private final String publisherId = MqttClient.generateClientId();
-    private final Queue<IDPMessage> queue = new ConcurrentLinkedQueue<>();
+    private final Deque<IDPMessage> queue = new ConcurrentLinkedDeque<>();
     
     private IMqttClient publisher;
 
@@ -250,7 +250,7 @@ public class MqttClientConnector extends IDPConnector {
                         }
                     }
                     // When the client is disconnected, the loop returns without calling
-                    // onDelivered. The remaining messages stay queued until a later
+                    // onDelivered. This message and the rest stay queued until a later
                     // consumeMessages starts a sender.
                     if (publisher.isConnected()) {
                         String topic = MqttProtocol.buildTopicName(imei);
@@ -259,6 +259,7 @@ public class MqttClientConnector extends IDPConnector {
                         last = m;
                     } else {
                         logger.log(Level.WARNING, "{0} publisher is not connected", this);
+                        queue.addFirst(m);
                         return;
                     }
                 } catch (Exception e) {

@@ -95,9 +95,6 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
     public void start() throws IDPConnectorException
     {
         super.start();
-        // The consumption controller must be set before start; it is used here without a null
-        // check.
-        mcc.onRestore();
         readWhiteList(null);
         format = getString("OLIMPSTROY_FORMAT", "");
         useAccountCode = getString("OBJECT_IDENTIFIER", "IMEI").equals("ID");
@@ -116,6 +113,9 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
         }
         else
             auth = null;
+        // The consumption controller must be set before start; it is used here without a null
+        // check. The backlog is replayed only once the settings above are read.
+        mcc.onRestore();
     }
 
     @Override
@@ -139,7 +139,9 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
             return 0;
 
         int consumed = this.consumeInternal(list, rp, tt);
-        makePacket();
+        // A request still waiting for its resend is kept; checkTimeout sends it and then the rest.
+        if (lastMessage == null)
+            makePacket();
         return consumed;
     }
 
@@ -152,7 +154,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
             // pass through the queue and can become the acknowledged message.
             if (m.getPayload() instanceof ContactHistoryRec)
             {
-                q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
             }
             else
             {
@@ -164,7 +166,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
                     {
                         toString(), vrec.getImei()
                     });
-                    q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                    q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
                     continue;
                 }
 
@@ -173,7 +175,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
                 {
                     this.toString(), packet
                 });
-                q.add(new IDPMessage(this, packet, m.getSid(), m.getId()));
+                q.add(new IDPMessage(m.getProducer(), packet, m.getSid(), m.getId()));
             }
         }
         if (q.size() > 0)

@@ -98,7 +98,7 @@ public class IDPHttpSoapOdsClientConnector extends IDPHttpClientConnector
             {   // записи Contact не передаются, ставятся в очередь без данных
                 // Placeholder with the same sid and id keeps its place in the queue, so it is
                 // acknowledged along with the sent packets.
-                q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
             }  
             else 
             {
@@ -107,13 +107,13 @@ public class IDPHttpSoapOdsClientConnector extends IDPHttpClientConnector
                 if (!outHandler.checkWhiteList(vrec.getImei())) 
                 {
                     logger.log(Level.FINE, "{0}: drop message by white list: {1}", new Object[]{toString(), vrec.getImei()});
-                    q.add(new IDPMessage(this, null, m.getSid(), m.getId()));
+                    q.add(new IDPMessage(m.getProducer(), null, m.getSid(), m.getId()));
                 } 
                 else 
                 {
                     AsuOdsPacket packet = new AsuOdsPacket(vrec);
                     logger.log(Level.FINE, "{0} Packet was added to queue: {1}", new Object[]{toString(), packet});
-                    q.add(new IDPMessage(this, packet, m.getSid(), m.getId()));
+                    q.add(new IDPMessage(m.getProducer(), packet, m.getSid(), m.getId()));
                 }
             }
         }
