@@ -111,7 +111,7 @@ public class IDPConnectorMap {
                 // moves on. Entries stay in the map.
                 idpc.stop();
                 connectorFacade.setDisconnectedAt(idpc.getId());
-            } catch (IDPConnectorException e) {
+            } catch (Exception e) {
             }
         }
     }

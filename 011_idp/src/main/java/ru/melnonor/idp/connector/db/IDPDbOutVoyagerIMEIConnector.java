@@ -337,8 +337,10 @@ public class IDPDbOutVoyagerIMEIConnector extends IDPDbOutConnector {
         super.stop();
         if ((em_gr != null) && em_gr.isOpen()) {
             em_gr.close();
-            em_gr = null;
         }
+        // super.stop() closed the factory, so isOpen() is false already: clear the field anyway,
+        // or a restarted connector keeps the closed EntityManager.
+        em_gr = null;
     }
 
     /**

@@ -1,12 +1,14 @@
 package ru.melnonor.idp.connector.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
+import ru.melnonor.idp.restapi.Rest;
 
-/** J36: a device's track point and alarm (IDPINHTTP, imei ...061, account 61 = 003D) become rows of records and sgn (STR2 the Surgard line) in the GR database and are marked delivered. */
+/** J36: a device's track point and alarm (IDPINHTTP, imei ...061, account 61 = 003D) become rows of records and sgn (STR2 the Surgard line) in the GR database and are marked delivered; with the GR database failing a point waits and is written after the connector's restart. */
 public class VdbOutIT {
 
     @Test
@@ -24,6 +26,23 @@ public class VdbOutIT {
             rig.awaitDelivered(PeerRig.query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", rig.in));
             assertEquals(1, PeerRig.query("gr", "select count(*) from records where ID_OBJ = 61 and LAT = 55.75 and LON = 37.61", new Object[0]));
             assertEquals(1, PeerRig.query("gr", "select count(*) from sgn where ID_OBJ = 61 and ZONA = 2 and RAZDEL = 1 and STR2 = '5011 18003DE13001002'", new Object[0]));
+            // Peer down (only this connector writes to gr): the point, routed within 0.5 s, fails to
+            // be written and waits; the connector replays it when started again with the peer back.
+            PeerRig.query("gr", "rename table records to records_down", new Object[0]);
+            long waiting;
+            try {
+                rig.post("861410000000061", "\"gps\":{\"latitude\":55.76,\"longitude\":37.62,\"altitude\":150,\"speed\":12.5,\"angle\":90,\"sat\":9}");
+                waiting = PeerRig.query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", rig.in);
+                for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+                    assertTrue(rig.delivered() < waiting);
+                }
+            } finally {
+                PeerRig.query("gr", "rename table records_down to records", new Object[0]);
+            }
+            assertEquals(200, Rest.post("connectors/stop", Rest.ROOT, "{\"id\":" + rig.out + "}").status);
+            assertEquals(200, Rest.post("connectors/start", Rest.ROOT, "{\"id\":" + rig.out + "}").status);
+            rig.awaitDelivered(waiting);
+            assertEquals(2, PeerRig.query("gr", "select count(*) from records where ID_OBJ = 61", new Object[0]));
         }
     }
 }
