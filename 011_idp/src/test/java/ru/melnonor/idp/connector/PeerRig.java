@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,6 +22,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.melnonor.idp.connector.json.JsonConnectorIT;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
@@ -115,12 +113,12 @@ public class PeerRig implements AutoCloseable {
      */
     public void check(String expected, Device device) throws Exception {
         device.send();
-        long first = query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", in);
+        long first = newest();
         awaitPrinted(expected, 1);
         awaitDelivered(first);
         stopPeer();
         device.send();
-        long second = query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", in);
+        long second = newest();
         assertTrue(delivered() < second, printed());
         startPeer();
         awaitPrinted(expected, 2);
@@ -189,33 +187,17 @@ public class PeerRig implements AutoCloseable {
 
     /** JSON: a device logged in on the inbound port. */
     public Socket login(String imei) throws Exception {
-        Socket s = new Socket("127.0.0.1", port);
-        s.setSoTimeout(10000);
-        assertEquals(sign("{\"sid\":0,\"results\":[{\"sn\":1,\"result\":0}]}"), json(s, "{\"sid\":0,\"commands\":[{\"sn\":1,\"command\":\"login\",\"params\":{\"main_imei\":\""
-                + imei + "\",\"transmission_channel\":1,\"version\":\"K-J1.001.001.001\"}}]}"));
-        return s;
+        return JsonConnectorIT.loggedIn(port, imei, "K-J1.001.001.001");
     }
 
     /** JSON: sends the message signed and returns the answer. */
     public static String json(Socket s, String message) throws Exception {
-        s.getOutputStream().write(sign(message).getBytes(StandardCharsets.UTF_8));
-        StringBuilder answer = new StringBuilder();
-        InputStream i = s.getInputStream();
-        int depth = 0;
-        for (int b; (b = i.read()) >= 0; ) {
-            answer.append((char) b);
-            depth += b == '{' ? 1 : b == '}' ? -1 : 0;
-            if (depth == 0) {
-                break;
-            }
-        }
-        return answer.toString();
+        return JsonConnectorIT.send(s, JsonConnectorIT.sign(message));
     }
 
-    /** The md5 field: MD5 of the text up to the quote that opens the md5 key. */
-    public static String sign(String json) throws Exception {
-        String head = json.substring(0, json.length() - 1) + ",\"";
-        return head + "md5\":\"" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(head.getBytes(StandardCharsets.UTF_8)))) + "\"}";
+    /** The newest packet dump of the inbound connector's sessions. */
+    public long newest() throws Exception {
+        return query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", in);
     }
 
     @Override

@@ -3,13 +3,11 @@ package ru.melnonor.idp.restapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import org.junit.jupiter.api.Test;
+
+import ru.melnonor.idp.connector.json.JsonConnectorIT;
 
 /** J14: a JSON device logged in on a connector gets a shell; its info comes from the device-info stand-in. */
 public class ShellIT {
@@ -17,16 +15,7 @@ public class ShellIT {
     /** A JSON device with firmware TEST.002.000 logs in on the port; the login's result is checked. */
     public static Socket jsonLogin(int port, String imei) throws Exception {
         ConnectorsIT.awaitListening(port, true);
-        Socket device = new Socket("127.0.0.1", port);
-        String login = "{\"sid\":0,\"commands\":[{\"sn\":1,\"command\":\"login\",\"params\":{\"main_imei\":\"" + imei + "\","
-                + "\"transmission_channel\":1,\"version\":\"TEST.002.000\"}}],\"";
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(login.getBytes(StandardCharsets.UTF_8))));
-        device.getOutputStream().write((login + "md5\":\"" + md5 + "\"}").getBytes(StandardCharsets.UTF_8));
-        device.setSoTimeout(5000);
-        byte[] reply = new byte[200];
-        InputStream in = device.getInputStream();
-        assertTrue(new String(reply, 0, in.read(reply), StandardCharsets.UTF_8).startsWith("{\"sid\":0,\"results\":[{\"sn\":1,\"result\":0}]"));
-        return device;
+        return JsonConnectorIT.loggedIn(port, imei, "TEST.002.000");
     }
 
     @Test

@@ -23,7 +23,7 @@ public class VdbOutIT {
             rig.settle(null);
             rig.post("861410000000061", "\"gps\":{\"latitude\":55.75,\"longitude\":37.61,\"altitude\":150,\"speed\":12.5,\"angle\":90,\"sat\":9}");
             rig.post("861410000000061", "\"contact_id\":{\"event_code\":130,\"event_type\":1,\"area\":1,\"zone\":2}");
-            rig.awaitDelivered(PeerRig.query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", rig.in));
+            rig.awaitDelivered(rig.newest());
             assertEquals(1, PeerRig.query("gr", "select count(*) from records where ID_OBJ = 61 and LAT = 55.75 and LON = 37.61", new Object[0]));
             assertEquals(1, PeerRig.query("gr", "select count(*) from sgn where ID_OBJ = 61 and ZONA = 2 and RAZDEL = 1 and STR2 = '5011 18003DE13001002'", new Object[0]));
             // Peer down (only this connector writes to gr): the point, routed within 0.5 s, fails to
@@ -32,7 +32,7 @@ public class VdbOutIT {
             long waiting;
             try {
                 rig.post("861410000000061", "\"gps\":{\"latitude\":55.76,\"longitude\":37.62,\"altitude\":150,\"speed\":12.5,\"angle\":90,\"sat\":9}");
-                waiting = PeerRig.query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", rig.in);
+                waiting = rig.newest();
                 for (int i = 0; i < 20; i++, Thread.sleep(100)) {
                     assertTrue(rig.delivered() < waiting);
                 }

@@ -3,23 +3,20 @@ package ru.melnonor.idp.connector.gr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
+import ru.melnonor.idp.protocol.contact5.KontaktIT;
+import ru.melnonor.idp.protocol.teltonika_fmb.TeltonikaFmbIT;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
@@ -55,52 +52,10 @@ public class GeoritmIT {
         throw new AssertionError("not seen in " + lines);
     }
 
-    /** A Teltonika FMB device: IMEI login, then one codec 8 packet of {ms, lat, lon, km/h} points. */
-    public static void teltonika(int port, long imei, long[]... points) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(10000);
-            // each packet goes out in one write: the connector takes every read as a whole packet
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-            InputStream in = s.getInputStream();
-            out.writeShort(15);
-            out.writeBytes(Long.toString(imei));
-            out.flush();
-            assertEquals(1, in.read());
-            out.writeInt(0);
-            out.writeInt(3 + points.length * 30);
-            out.write(new byte[]{8, (byte) points.length});
-            for (long[] p : points) {
-                out.writeLong(p[0]);
-                out.write(0);
-                out.writeInt((int) p[2]);
-                out.writeInt((int) p[1]);
-                out.write(new byte[]{0, (byte) 150, 0, 90, 9, 0, (byte) p[3], 0, 0, 0, 0, 0, 0});
-            }
-            out.write(points.length);
-            out.writeInt(0);
-            out.flush();
-            byte[] ack = new byte[4];
-            for (int n = 0; n < 4; n += in.read(ack, n, 4 - n)) {
-            }
-            assertEquals(points.length, ack[3]);
-        }
-    }
-
     /** Waits until the route's last_packets row holds the newest packet dump of the device. */
     public static void awaitDelivered(String from, String to, long imei) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/idp", "idp", "idp")) {
-            String sql = "select (select packet_id from last_packets where from_id=" + from + " and to_id=" + to + ")"
-                    + " = (select max(p.id) from packet_dumps p join sessions s on s.uuid=p.session_uuid where s.imei=" + imei + ")";
-            for (int i = 0; i < 100; i++) {
-                try (ResultSet r = db.createStatement().executeQuery(sql)) {
-                    if (r.next() && r.getBoolean(1)) {
-                        return;
-                    }
-                }
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("not delivered: " + from + " -> " + to + " for " + imei);
+        KontaktIT.await("select (select packet_id from last_packets where from_id = ? and to_id = ?)"
+                + " = (select max(p.id) from packet_dumps p join sessions s on s.uuid = p.session_uuid where s.imei = ?)", n -> n == 1, from, to, imei);
     }
 
     private static String kontaktReply(InputStream in, String wanted) throws Exception {
@@ -160,7 +115,7 @@ public class GeoritmIT {
 
             ConnectorsIT.awaitListening(17402, true);
             long t = (System.currentTimeMillis() / 1000 - 600) * 1000;
-            teltonika(17402, TRACK_IMEI, new long[]{t, 557500000, 375000000, 37}, new long[]{t + 10000, 557600000, 375100000, 74});
+            TeltonikaFmbIT.avl(17402, TRACK_IMEI, new long[]{t, 557500000, 375000000, 37}, new long[]{t + 10000, 557600000, 375100000, 74});
             String history = await(lines, l -> l.startsWith("<<< ") && l.contains("pdu.DeviceHistory") && l.contains("\"imei\":" + TRACK_IMEI));
             assertTrue(history.contains("\"date\":" + (t + 10000)) && history.contains("\"lat\":5545.6") && history.contains("\"speed\":74.0"), history);
             awaitDelivered(tel, gr, TRACK_IMEI);

@@ -17,10 +17,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -34,6 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.connector.json.filters.BinaryDataFilter;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
@@ -56,7 +53,7 @@ public class JsonConnectorIT {
     }
 
     /** The md5 field: MD5 of the text up to the quote that opens the md5 key. */
-    static String sign(String json) throws Exception {
+    public static String sign(String json) throws Exception {
         String head = json.substring(0, json.length() - 1) + ",\"";
         return head + "md5\":\"" + md5(head) + "\"}";
     }
@@ -80,7 +77,7 @@ public class JsonConnectorIT {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    static String send(Socket s, String message) throws IOException {
+    public static String send(Socket s, String message) throws IOException {
         s.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
         return read(s);
     }
@@ -90,21 +87,20 @@ public class JsonConnectorIT {
                 + "\",\"transmission_channel\":1,\"version\":\"" + version + "\"}}]}");
     }
 
-    static Socket loggedIn(String imei, String version) throws Exception {
-        Socket s = new Socket("127.0.0.1", PORT);
+    public static Socket loggedIn(String imei, String version) throws Exception {
+        return loggedIn(PORT, imei, version);
+    }
+
+    /** A device logged in on a JSON connector's port; the signed login result is checked. */
+    public static Socket loggedIn(int port, String imei, String version) throws Exception {
+        Socket s = new Socket("127.0.0.1", port);
         s.setSoTimeout(10000);
         assertEquals(sign("{\"sid\":0,\"results\":[{\"sn\":1,\"result\":0}]}"), send(s, login(imei, version)));
         return s;
     }
 
-    static int count(String sql, String imei) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/idp", "idp", "idp");
-                PreparedStatement st = c.prepareStatement(sql)) {
-            st.setLong(1, Long.parseLong(imei));
-            ResultSet rs = st.executeQuery();
-            rs.next();
-            return rs.getInt(1);
-        }
+    static long count(String sql, String imei) throws Exception {
+        return PeerRig.query(sql, Long.parseLong(imei));
     }
 
     static String text(File f) throws IOException {

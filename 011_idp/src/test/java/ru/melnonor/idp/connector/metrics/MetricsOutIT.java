@@ -7,6 +7,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
+import ru.melnonor.idp.connector.json.JsonConnectorIT;
 
 /**
  * J35 METRICS: asks the HTTP stand-in for /devices/list and posts /devices/set-status; a JSON
@@ -22,7 +23,7 @@ public class MetricsOutIT {
             rig.route(30, 4, "\"URL\":\"http://127.0.0.1:17437/metrics\",\"USER\":\"u\",\"PASSWORD\":\"p\",\"RESEND_TIMEOUT\":\"1\"");
             rig.settle("POST /metrics/devices/set-status Authorization: Basic dTpw\n{\"idpHost\":\"127.0.0.1\",\"idpPort\":8080,\"devices\":{\"861410000000031\":");
             int[] rid = {30};
-            rig.check("POST /metrics/history/861410000000031 Authorization: Basic dTpw\n[{\"rid\":", () -> assertEquals(PeerRig.sign("{\"receive_correct_messages\":[" + ++rid[0] + "]}"),
+            rig.check("POST /metrics/history/861410000000031 Authorization: Basic dTpw\n[{\"rid\":", () -> assertEquals(JsonConnectorIT.sign("{\"receive_correct_messages\":[" + ++rid[0] + "]}"),
                     PeerRig.json(device, "{\"rid\":" + rid[0] + ",\"date_and_time\":\"17.12.2026 12:00:00\",\"contact_id\":{\"event_code\":731,\"event_type\":1},"
                             + "\"energy\":{\"date_and_time_meter\":\"17.12.2026 12:00:00\",\"A+\":1234}}")));
         }

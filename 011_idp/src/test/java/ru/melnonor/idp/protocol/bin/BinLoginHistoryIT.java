@@ -5,29 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
 import ru.melnonor.bin2.protocol.Utils;
+import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /** J17: a BIN device logs in with XTEA, sends alarm and track history; both are dumped and routed to a Surgard receiver. */
 public class BinLoginHistoryIT {
-
-    static String query(String sql, String arg) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/idp", "idp", "idp");
-                PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, arg);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
 
     @Test
     public void loginAlarmAndTrackHistory() throws Exception {
@@ -55,15 +42,15 @@ public class BinLoginHistoryIT {
                 byte[] track = d.store(1454, 1, Utils.hexToBytes("01" + "07000000" + "40E20100" + "80C3C901" + "26121700" + "30201000"));
                 assertEquals(4, track[10], "track store ack");
             }
-            String dumps = "select count(*) from packet_dumps p join sessions s on s.uuid = p.session_uuid where s.connector_id = " + bin
-                    + " and s.imei = ? and p.payload like ";
-            assertEquals("1", query(dumps + "'%123418112305125B%'", imei), "alarm record dumped with its ACID");
-            assertEquals("1", query(dumps + "'%IDPVoyagerHistoryRec%'", imei), "track record dumped");
+            String dumps = "select count(*) from packet_dumps p join sessions s on s.uuid = p.session_uuid where s.connector_id = ?"
+                    + " and s.imei = ? and p.payload like ?";
+            assertEquals(1, PeerRig.query(dumps, bin, imei, "%123418112305125B%"), "alarm record dumped with its ACID");
+            assertEquals(1, PeerRig.query(dumps, bin, imei, "%IDPVoyagerHistoryRec%"), "track record dumped");
             for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath())).contains("E12305125"); i++) {
                 Thread.sleep(200);
             }
             assertTrue(new String(Files.readAllBytes(log.toPath())).contains("E12305125"), "receiver got E123 partition 05 zone 125");
-            assertTrue(query("select packet_id from last_packets where from_id = " + bin + " and to_id = ?", out) != null, "delivery recorded");
+            assertEquals(1, PeerRig.query("select count(*) from last_packets where from_id = ? and to_id = ?", bin, out), "delivery recorded");
         } finally {
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + bin + "}");
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + out + "}");

@@ -7,14 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.function.LongPredicate;
 
 import org.junit.jupiter.api.Test;
 
+import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
@@ -73,15 +70,7 @@ public class KontaktIT {
     public static long await(String sql, LongPredicate ok, Object... args) throws Exception {
         long n = -1;
         for (int i = 0; i < 300; i++) {
-            try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/idp", "idp", "idp");
-                 PreparedStatement ps = c.prepareStatement(sql)) {
-                for (int a = 0; a < args.length; a++) {
-                    ps.setObject(a + 1, args[a]);
-                }
-                try (ResultSet rs = ps.executeQuery()) {
-                    n = rs.next() ? rs.getLong(1) : -1;
-                }
-            }
+            n = PeerRig.query(sql, args);
             if (ok.test(n)) {
                 return n;
             }

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.gr.GeoritmIT;
+import ru.melnonor.idp.protocol.teltonika_fmb.TeltonikaFmbIT;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
@@ -33,7 +34,7 @@ public class EgtsIT {
 
             ConnectorsIT.awaitListening(17404, true);
             long t = (System.currentTimeMillis() / 1000 - 600) * 1000;
-            GeoritmIT.teltonika(17404, IMEI, new long[]{t, 557500000, 375000000, 37}, new long[]{t + 10000, -338000000, 1512500000, 74});
+            TeltonikaFmbIT.avl(17404, IMEI, new long[]{t, 557500000, 375000000, 37}, new long[]{t + 10000, -338000000, 1512500000, 74});
             GeoritmIT.await(lines, l -> l.contains("time=" + Instant.ofEpochMilli(t) + " lat=55.750000 lon=37.500000 speed=37.0"));
             GeoritmIT.await(lines, l -> l.contains("time=" + Instant.ofEpochMilli(t + 10000) + " lat=-33.800000 lon=151.250000 speed=74.0"));
             GeoritmIT.awaitDelivered(tel, egts, IMEI);

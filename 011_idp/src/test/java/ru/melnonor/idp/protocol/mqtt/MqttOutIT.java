@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
+import ru.melnonor.idp.connector.json.JsonConnectorIT;
 
 /**
  * J33: a JSON device's track point is published to Debian's mosquitto (run here on its own port,
@@ -20,9 +21,9 @@ import ru.melnonor.idp.connector.PeerRig;
 public class MqttOutIT {
 
     private static long send(PeerRig rig, Socket device, int rid) throws Exception {
-        assertEquals(PeerRig.sign("{\"receive_correct_messages\":[" + rid + "]}"), PeerRig.json(device, "{\"rid\":" + rid
+        assertEquals(JsonConnectorIT.sign("{\"receive_correct_messages\":[" + rid + "]}"), PeerRig.json(device, "{\"rid\":" + rid
                 + ",\"date_and_time\":\"17.12.2026 12:00:00\",\"gps\":{\"latitude\":55.75,\"longitude\":37.61,\"speed\":1.5,\"angle\":90,\"satellites\":7}}"));
-        return PeerRig.query("select max(pd.id) from packet_dumps pd join sessions s on s.uuid = pd.session_uuid where s.connector_id = ?", rig.in);
+        return rig.newest();
     }
 
     @Test

@@ -2,18 +2,14 @@ package ru.melnonor.idp.connector.tcp.tunnel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
@@ -79,21 +75,10 @@ public class ModemRig implements AutoCloseable {
     public void awaitRouted(long imei, int seconds) throws Exception {
         String sql = "select p.id from sessions s join packet_dumps p on p.session_uuid = s.uuid"
                 + " join last_packets l on l.from_id = s.connector_id and l.packet_id = p.id where s.connector_id = ? and s.imei = ? and l.to_id = ?";
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/idp", "idp", "idp");
-                PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setInt(1, Integer.parseInt(receiver));
-            ps.setLong(2, imei);
-            ps.setInt(3, Integer.parseInt(out));
-            for (int i = 0; i < seconds * 5; i++) {
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        return;
-                    }
-                }
-                Thread.sleep(200);
-            }
+        for (int i = 0; i < seconds * 5 && PeerRig.query(sql, receiver, imei, out) < 0; i++) {
+            Thread.sleep(200);
         }
-        fail("no routed dump of " + imei + " from connector " + receiver + "; stand-ins said:\n" + output);
+        assertTrue(PeerRig.query(sql, receiver, imei, out) > 0, "no routed dump of " + imei + " from connector " + receiver + "; stand-ins said:\n" + output);
     }
 
     @Override
