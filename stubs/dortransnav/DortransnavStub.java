@@ -3,9 +3,10 @@
 // Run: java stubs/dortransnav/DortransnavStub.java PORT
 // Accepts TCP connections and reads frames: 2 bytes product type, 4 bytes frame length (little
 // endian, whole frame), 6 reserved, then packages (4 length, 4 number, 2 type, 2 reserved, body;
-// little endian), then an XOR checksum byte. It prints every package, answers an auth package
-// (type 1) with a receipt (type 101, status 0 = accepted) and data (type 2) and ping (type 10)
-// packages with a confirmation (type 0) listing their package numbers.
+// little endian), then an XOR checksum byte, which it checks. It prints every package with
+// "crc ok" or "crc bad", answers an auth package (type 1) with a receipt (type 101, status 0 =
+// accepted) and data (type 2) and ping (type 10) packages with a confirmation (type 0) listing
+// their package numbers.
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,6 +46,11 @@ public class DortransnavStub {
                 byte[] frame = new byte[frameLen];
                 System.arraycopy(head, 0, frame, 0, 12);
                 in.readFully(frame, 12, frameLen - 12);
+                byte crc = 0;
+                for (int i = 0; i < frameLen - 1; i++) {
+                    crc ^= frame[i];
+                }
+                String check = crc == frame[frameLen - 1] ? " crc ok" : " crc bad";
                 ByteBuffer b = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
                 b.position(12);
                 List<Long> confirm = new ArrayList<>();
@@ -68,10 +74,10 @@ public class DortransnavStub {
                         int sats = b.get() & 0xFF;
                         System.out.println(Instant.now() + " " + peer + " DATA pack=" + num + " radioNum=" + radioNum
                                 + " radioType=" + radioType + " time=" + Instant.ofEpochSecond(ts) + " lat=" + lat + " lon=" + lon
-                                + " speed=" + speed + " course=" + course + " alt=" + alt + " satellites=" + sats);
+                                + " speed=" + speed + " course=" + course + " alt=" + alt + " satellites=" + sats + check);
                     } else {
                         System.out.println(Instant.now() + " " + peer + " " + (type == 1 ? "AUTH" : type == 10 ? "PING" : "TYPE " + type)
-                                + " pack=" + num + " length=" + packLen);
+                                + " pack=" + num + " length=" + packLen + check);
                     }
                     b.position(start + packLen);
                     if (type == 1) {

@@ -23,9 +23,9 @@ public class DortransnavPackage {
 
 		ByteBuffer buf = ByteBuffer.allocate(frameLen);
 
-		buf.put(new byte[] {}); // Тип изделия
+		buf.put(new byte[2]); // Тип изделия
 		buf.put(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(frameLen).array())); // Длина посылки
-		buf.put(new byte[] {}); // Резерв
+		buf.put(new byte[6]); // Резерв
 
 		// Пакет "0"
 		// Длина пакета
@@ -35,10 +35,10 @@ public class DortransnavPackage {
 		buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(8).putLong(sendPackNum).array()), 0, 4));
 
 		// Тип
-		buf.put(new byte[] {}); // Тип пакета
+		buf.put(new byte[] {0, 0}); // Тип пакета
 
 		// Резерв
-		buf.put(new byte[] {});
+		buf.put(new byte[2]);
 
 		// Тело пакета
 		for (Long recvPackNum : listRecvPackNum) {
@@ -68,9 +68,9 @@ public class DortransnavPackage {
 
 		ByteBuffer buf = ByteBuffer.allocate(frameLen);
 
-		buf.put(new byte[] {}); // Тип изделия
+		buf.put(new byte[2]); // Тип изделия
 		buf.put(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(frameLen).array())); // Длина посылки
-		buf.put(new byte[] {}); // Резерв
+		buf.put(new byte[6]); // Резерв
 
 		// Пакет "1"
 		// Длина пакета
@@ -80,14 +80,14 @@ public class DortransnavPackage {
 		buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(8).putLong(sendPackNum).array()), 0, 4));
 
 		// Тип
-		buf.put(new byte[] {}); // Тип пакета
+		buf.put(new byte[] {1, 0}); // Тип пакета
 
 		// Резерв
-		buf.put(new byte[] {});
+		buf.put(new byte[2]);
 
 		// Тело пакета
-		buf.put(new byte[] {}); // Версия ПО
-		buf.put(new byte[] {}); // Версия протокола
+		buf.put(new byte[8]); // Версия ПО
+		buf.put(new byte[8]); // Версия протокола
 
 		// Контрольная сумма
 		frameBytes = buf.array();
@@ -108,9 +108,9 @@ public class DortransnavPackage {
 
 		ByteBuffer buf = ByteBuffer.allocate(frameLen);
 
-		buf.put(new byte[] {}); // Тип изделия
+		buf.put(new byte[2]); // Тип изделия
 		buf.put(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(frameLen).array())); // Длина посылки
-		buf.put(new byte[] {}); // Резерв
+		buf.put(new byte[6]); // Резерв
 
 		// Пакет "10"
 		// Длина пакета
@@ -120,10 +120,10 @@ public class DortransnavPackage {
 		buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(8).putLong(sendPackNum).array()), 0, 4));
 
 		// Тип
-		buf.put(new byte[] {}); // Тип пакета
+		buf.put(new byte[] {10, 0}); // Тип пакета
 
 		// Резерв
-		buf.put(new byte[] {});
+		buf.put(new byte[2]);
 
 		// Выравнивание
 		buf.put(new byte[] {});
@@ -150,29 +150,29 @@ public class DortransnavPackage {
 
 		ByteBuffer buf = ByteBuffer.allocate(frameLen);
 
-		buf.put(new byte[] {}); // Тип изделия
+		buf.put(new byte[2]); // Тип изделия
 		buf.put(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(frameLen).array())); // Длина посылки
-		buf.put(new byte[] {}); // Резерв
+		buf.put(new byte[6]); // Резерв
 
 		for (Map<String, Object> mapVals : listMapVals) {
 			Long packNum = (Long)mapVals.get("packNum"); // Номер пакета
 			Long radioType = (Long)mapVals.get("radioType"); // Тип трекера
 			Long radioNum = (Long)mapVals.get("radioNum"); // Номер трекера
-			Long ts = (Long)mapVals.get("");
+			Long ts = (Long)mapVals.get("ts");
 			Double lat = (Double)mapVals.get("lat"); // Широта
 			Double lon = (Double)mapVals.get("lon"); // Долгота
-			Integer alt = (Integer)mapVals.get("");
+			Integer alt = (Integer)mapVals.get("alt");
 			Double speed = (Double)mapVals.get("speed"); // Скорость
 			Integer course = (Integer)mapVals.get("course"); // Направление движения
 			Integer satellites = (Integer)mapVals.get("satellites"); // Спутники
-			Integer din1 = (Integer)mapVals.get("");
-			Integer din2 = (Integer)mapVals.get("");
-			Integer din3 = (Integer)mapVals.get("");
-			Integer din4 = (Integer)mapVals.get("");
-			Integer din5 = (Integer)mapVals.get("");
-			Integer din6 = (Integer)mapVals.get("");
-			Integer din7 = (Integer)mapVals.get("");
-			Integer din8 = (Integer)mapVals.get("");
+			Integer din1 = (Integer)mapVals.get("din1");
+			Integer din2 = (Integer)mapVals.get("din2");
+			Integer din3 = (Integer)mapVals.get("din3");
+			Integer din4 = (Integer)mapVals.get("din4");
+			Integer din5 = (Integer)mapVals.get("din5");
+			Integer din6 = (Integer)mapVals.get("din6");
+			Integer din7 = (Integer)mapVals.get("din7");
+			Integer din8 = (Integer)mapVals.get("din8");
 
 			// Пакет "2"
 			// Длина пакета
@@ -182,10 +182,10 @@ public class DortransnavPackage {
 			buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(8).putLong(packNum).array()), 0, 4));
 
 			// Тип
-			buf.put(new byte[] {}); // Тип пакета
+			buf.put(new byte[] {2, 0}); // Тип пакета
 
 			// Резерв
-			buf.put(new byte[] {});
+			buf.put(new byte[2]);
 
 			// Тело пакета
 			buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(8).putLong(radioNum).array()), 0, 4)); // Номер трекера
@@ -222,14 +222,14 @@ public class DortransnavPackage {
 			byte csq = 0; 
 			buf.put(csq);
 
-			buf.put(new byte[] {}); // Резерв
+			buf.put(new byte[6]); // Резерв
 
 			// Доп данные
 			// Длина всех блоков доп данных
 			buf.put(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(blockLen).array()));
 
-			buf.put(new byte[] {}); // Тип данных
-			buf.put(new byte[] {}); // Резерв
+			buf.put(new byte[1]); // Тип данных
+			buf.put(new byte[1]); // Резерв
 
 			Integer din = 0;
 			din = din1 == 0 ? din: din | (0x01 << 0);
@@ -242,15 +242,15 @@ public class DortransnavPackage {
 			din = din8 == 0 ? din: din | (0x01 << 7);
 			buf.put(Arrays.copyOfRange(WUtils.swapBytes(ByteBuffer.allocate(4).putInt(din).array()), 0, 2)); // DINs
 
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
-			buf.put(new byte[] {});
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
+			buf.put(new byte[2]);
 		}
 
 		// Выравнивание
