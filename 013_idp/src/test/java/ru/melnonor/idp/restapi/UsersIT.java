@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import ru.melnonor.idp.connector.PeerRig;
+
 /** J5: login, then a sub-user's whole life through the realm. */
 public class UsersIT {
 
@@ -33,8 +35,21 @@ public class UsersIT {
         assertEquals(200, Rest.post("users/user-change-password", login + ":pw1", "{\"password\":\"pw2\"}").status);
         assertEquals(200, Rest.post("users", login + ":pw2", null).status);
 
+        // the user's sub-user and its sub-user, each with a connector, go with it
+        String parent = login + ":pw2", connector = null;
+        for (String sub : new String[]{login + "b", login + "c"}) {
+            assertEquals(200, Rest.post("users/create", parent, "{\"login\":\"" + sub + "\",\"password\":\"pw\"}").status);
+            parent = sub + ":pw";
+            Rest c = Rest.post("connectors/create", parent, "{\"name\":\"it-sub\",\"protocolId\":24,\"typeId\":1,\"isOutbound\":true,\"isStarted\":false,"
+                    + "\"properties\":{\"HOST\":\"127.0.0.1\",\"PORT\":\"17299\",\"CONNECTION_TIMEOUT\":\"120\",\"PING_PERIOD\":\"60\"}}");
+            assertEquals(200, c.status, c.body);
+            connector = c.body.replaceAll("^\\{\"id\":(\\d+).*", "$1");
+        }
         assertEquals(200, Rest.post("users/delete", Rest.ROOT, "{\"id\":" + id.group(1) + "}").status);
         assertFalse(Rest.post("users", Rest.ROOT, null).body.contains(login));
+        assertEquals(401, Rest.post("users", parent, null).status);
+        assertEquals(0, PeerRig.query("select count(*) from users where login like ?", login + "%"));
+        assertEquals(0, PeerRig.query("select count(*) from connectors where id = ? and is_deleted = 0", connector));
     }
 
     @Test

@@ -54,6 +54,15 @@ public class RitmIdRoutingIT {
             Rest.post("connectors/start", Rest.ROOT, "{\"id\":" + in + "}");
             KontaktIT.await(DUMPS, n -> n == stored + 3, in, imei);
             KontaktIT.await(delivered, n -> n == 1, kontakt, out, kontakt);
+
+            // a second outage replays only what is new
+            Rest.post("connectors/stop", Rest.ROOT, "{\"id\":" + in + "}");
+            ConnectorsIT.awaitListening(17312, false);
+            assertEquals("+ACK00015A", KontaktIT.panel(17311, imei));
+            KontaktIT.await(DUMPS, n -> n == sent + 6, kontakt, imei);
+            Rest.post("connectors/start", Rest.ROOT, "{\"id\":" + in + "}");
+            KontaktIT.await(delivered, n -> n == 1, kontakt, out, kontakt);
+            assertEquals(stored + 6, KontaktIT.await(DUMPS, n -> true, in, imei));
         } finally {
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + kontakt + "}");
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + out + "}");
