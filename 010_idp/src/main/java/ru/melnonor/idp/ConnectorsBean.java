@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 import javax.ejb.EJB;
 import javax.ejb.LocalBean;
 import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
 
 import ru.melnonor.idp.connector.IDPConnectorMap;
 import ru.melnonor.idp.entities.Connector;
@@ -23,6 +25,7 @@ import ru.melnonor.idp.entities.RouteTable;
 import ru.melnonor.idp.entities.User;
 import ru.melnonor.idp.facades.ConnectorFacade;
 import ru.melnonor.idp.facades.ConnectorGroupFacade;
+import ru.melnonor.idp.facades.ConnectorPropertyFacade;
 import ru.melnonor.idp.facades.RouteTableFacade;
 import ru.melnonor.idp.facades.TranslationFacade;
 import ru.melnonor.idp.facades.UserFacade;
@@ -44,6 +47,8 @@ public class ConnectorsBean implements ConnectorsBeanRemote {
     private ConnectorFacade connectorFacade;
     @EJB
     private ConnectorGroupFacade connectorGroupFacade;
+    @EJB
+    private ConnectorPropertyFacade connectorPropertyFacade;
     @EJB
     private RouteTableFacade routeTableFacade;
     @EJB
@@ -166,6 +171,7 @@ public class ConnectorsBean implements ConnectorsBeanRemote {
      * группа пользователя, а если её нет, она создаётся.
      */
     @Override
+    @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public Map<String, Object> create(Map<String, Object> cons) {
         User u = authBean.getCurrentUser();
         List<ConnectorGroup> groups = groupsForCurrentUser();
@@ -177,7 +183,15 @@ public class ConnectorsBean implements ConnectorsBeanRemote {
             throw new SecurityException("group " + groupId + " does not belong to the user");
         }
         Connector c = connectorFacade.create(cons);
-        connectorManager.add(c.getId());
+        try {
+            connectorManager.add(c.getId());
+        } catch (RuntimeException e) {
+            // The row (stored in its own transaction) goes too: a connector that can't be loaded
+            // would stop the next start.
+            connectorPropertyFacade.removeAll(c.getConnectorPropertyCollection());
+            connectorFacade.remove(c);
+            throw e;
+        }
         return connectorMapper.apply(c);
     }
 

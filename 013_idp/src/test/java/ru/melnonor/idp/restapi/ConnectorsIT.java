@@ -11,6 +11,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import ru.melnonor.idp.connector.PeerRig;
+
 /** J6 and J8: connectors made over REST listen, are routed, stopped, started and deleted; white lists. */
 public class ConnectorsIT {
 
@@ -73,9 +75,16 @@ public class ConnectorsIT {
     }
 
     @Test
-    public void createWithoutProtocolIsRefused() throws Exception {
+    public void refusedCreateLeavesNoConnector() throws Exception {
         Rest r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"it-bad\",\"typeId\":1,\"isOutbound\":false,\"properties\":{}}");
         assertEquals(500, r.status, r.body);
         assertTrue(r.body.contains("protocol"), r.body);
+        // an HTTP connector must be outbound: refused when loaded, and its row (stopping the next start) goes
+        String name = "it-inbound-http-" + System.nanoTime();
+        r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"" + name + "\",\"protocolId\":30,\"typeId\":4,\"isOutbound\":false,\"isStarted\":true,"
+                + "\"properties\":{\"URL\":\"http://127.0.0.1:17004/metrics\",\"USER\":\"u\",\"PASSWORD\":\"p\",\"RESEND_TIMEOUT\":\"10\"}}");
+        assertEquals(500, r.status, r.body);
+        assertTrue(r.body.contains("must be outbound"), r.body);
+        assertEquals(0, PeerRig.query("select count(*) from connectors where name = ?", name));
     }
 }
