@@ -13,7 +13,7 @@ public class Ademco685IT {
 
     @Test
     public void frameIsAckedAndDumped() throws Exception {
-        try (InboundRig rig = new InboundRig(12, "\"HOST\":\"0.0.0.0\",\"PORT\":\"17333\",\"OBJECT_PREFIX\":\"132\",\"USE_EXISTING_IMEI\":\"0\"")) {
+        try (InboundRig rig = new InboundRig(12, "\"HOST\":\"0.0.0.0\",\"PORT\":\"17333\",\"OBJECT_PREFIX\":\"132\",\"USE_EXISTING_IMEI\":\"0\",\"CONNECTION_TIMEOUT\":\"120\"")) {
             assertEquals("06", rig.connect(17333).send("\n18 1337 A2\r".getBytes(StandardCharsets.US_ASCII), 1));
             rig.awaitDump(0);
         }

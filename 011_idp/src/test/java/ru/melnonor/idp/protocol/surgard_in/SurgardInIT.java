@@ -21,7 +21,7 @@ public class SurgardInIT {
     @ParameterizedTest
     @CsvSource({"9, 17330", "10, 17331"})
     public void serverAcksRecord(int protocolId, int port) throws Exception {
-        try (InboundRig rig = new InboundRig(protocolId, "\"HOST\":\"0.0.0.0\",\"PORT\":\"" + port + "\",\"OBJECT_PREFIX\":\"132\"")) {
+        try (InboundRig rig = new InboundRig(protocolId, "\"HOST\":\"0.0.0.0\",\"PORT\":\"" + port + "\",\"OBJECT_PREFIX\":\"132\",\"CONNECTION_TIMEOUT\":\"120\"")) {
             assertEquals("06", rig.connect(port).send((RECORD + "\u0014").getBytes(StandardCharsets.US_ASCII), 1));
             rig.awaitDump(0);
         }
