@@ -136,7 +136,7 @@ public class ModemStub {
                 send(String.format("9011 01%04d%s%03d%02d%03d\u0014", acc, num("restore", 0) == 1 ? "R" : "E", num("event", 130), num("part", 1), num("zone", 1)));
                 break;
             case "altonika-200rd":
-                send(String.format("%06X%X%X00\r\n", acc, on ? num("a", 2) : 0, on ? num("b", 0) : 0));
+                send(String.format("%06X%X%X00\r\n", acc, on ? Long.parseLong(opt.getOrDefault("a", "2"), 16) : 0, on ? Long.parseLong(opt.getOrDefault("b", "0"), 16) : 0));
                 break;
             case "altonika-200p": {
                 // 7E 'I' NH NL A B min hour day month(0-based) x x CRC (byte 11 keeps the CRC below 0x80 and off CR).

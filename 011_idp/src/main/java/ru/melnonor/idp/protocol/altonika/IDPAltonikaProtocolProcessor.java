@@ -568,7 +568,8 @@ public class IDPAltonikaProtocolProcessor extends IDPModemProtocolProcessor {
         ObjIdent ident = new ObjIdent(hr.imei, hr.accountCode);
         getConnector().getHandler().onSessionOpened(getConnector(), sessionId, ident, props);
 
-        // These fields are overwritten on the caller's record at every emit.
+        // Each emit routes its own copy: the caller fills the same record again for its next event.
+        hr = new ContactHistoryRec(hr);
         hr.receiveDate = new Date();
         hr.channel = SessionChannelType.ALTONIKA.getValue();
 
