@@ -2,6 +2,7 @@ package ru.melnonor.idp.protocol.bin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -37,6 +38,10 @@ public class BinFirmwareIT {
             for (int block = 1; block <= rtm.length / 128; block++) {
                 byte[] p = d.expect(0xFFFA);
                 assertEquals(block, (p[14] & 0xFF) | (p[15] & 0xFF) << 8, "block number");
+                if (block == 8) { // the progress follows the blocks taken
+                    Rest status = Rest.post("objects/firmware-update-status", Rest.ROOT, "{\"imei\":" + imei + "}");
+                    assertTrue(status.body.matches(".*\"percent\":[1-9][0-9]?[,}].*"), status.body);
+                }
                 got.write(p, 18, 128);
                 d.ack(p);
             }
