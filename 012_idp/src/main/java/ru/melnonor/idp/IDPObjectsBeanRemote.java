@@ -60,8 +60,8 @@ public interface IDPObjectsBeanRemote {
 	public void firmwareUpdateOn(List<Long> idobj);
 	public void firmwareUpdateOff(List<Long> idobj);
 	/**
-	 * Remote calls pass arguments by value, so values the bean sets into states do not reach a
-	 * remote caller; only the int result comes back.
+	 * Callers in this application pass arguments by reference (glassfish-ejb-jar.xml), so the
+	 * percent the bean sets into states reaches them; a caller over IIOP gets only the int result.
 	 */
 	int firmwareUpdateStatus(Long id, AtomicInteger states);
 	
