@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.melnonor.idp.connector.json.JsonConnectorIT;
@@ -27,7 +26,7 @@ import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /**
- * For the out connectors' ITs: an inbound connector (IDPINHTTP or JSON) routed to one out
+ * For the out connectors' ITs: an inbound connector (IDPINHTTP, JSON or TELTONIKA_FMB) routed to one out
  * connector, the peer's stand-in run as a subprocess (stopped and started again) and what it
  * printed. Connectors are deleted and processes ended on close.
  */
@@ -46,7 +45,7 @@ public class PeerRig implements AutoCloseable {
     private String ready;
     private Process process;
 
-    /** The inbound connector: protocol 17 (IDPINHTTP) or 3 (JSON) on port. */
+    /** The inbound connector: protocol 17 (IDPINHTTP), 3 (JSON) or 14 (TELTONIKA_FMB) on port. */
     public PeerRig(int protocolId, int port) throws Exception {
         this.port = port;
         printed = File.createTempFile("it-peers", ".out");
@@ -70,12 +69,7 @@ public class PeerRig implements AutoCloseable {
 
     /** Creates the out connector (type 1 TCP, 3 DB, 4 HTTP) and routes the inbound connector to it. */
     public PeerRig route(int protocolId, int typeId, String properties) throws Exception {
-        Rest r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"it-peers-out-" + System.nanoTime() + "\",\"protocolId\":" + protocolId
-                + ",\"typeId\":" + typeId + ",\"isOutbound\":true,\"isStarted\":true,\"properties\":{" + properties + "}}");
-        assertEquals(200, r.status, r.body);
-        Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(r.body);
-        assertTrue(m.find());
-        out = m.group(1);
+        out = ConnectorsIT.create("it-peers-out-" + System.nanoTime(), protocolId, typeId, true, properties);
         assertEquals(200, Rest.post("connectors/route", Rest.ROOT, "{\"from\":" + in + ",\"to\":" + out + ",\"recoveryPolicyId\":2}").status);
         return this;
     }

@@ -17,8 +17,13 @@ import ru.melnonor.idp.connector.PeerRig;
 public class ConnectorsIT {
 
     public static String create(String name, int protocolId, boolean outbound, String properties) throws IOException {
+        return create(name, protocolId, 1, outbound, properties);
+    }
+
+    /** Creates a started connector of the type (1 TCP, 2 COM, 3 DB, 4 HTTP) as root; returns its id. */
+    public static String create(String name, int protocolId, int typeId, boolean outbound, String properties) throws IOException {
         Rest r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"" + name + "\",\"protocolId\":" + protocolId
-                + ",\"typeId\":1,\"isOutbound\":" + outbound + ",\"isStarted\":true,\"properties\":{" + properties + "}}");
+                + ",\"typeId\":" + typeId + ",\"isOutbound\":" + outbound + ",\"isStarted\":true,\"properties\":{" + properties + "}}");
         assertEquals(200, r.status, r.body);
         Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(r.body);
         assertTrue(m.find());

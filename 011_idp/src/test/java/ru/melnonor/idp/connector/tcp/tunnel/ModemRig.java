@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
@@ -53,12 +51,7 @@ public class ModemRig implements AutoCloseable {
                 + surgardPort + "\",\"CONNECTION_TIMEOUT\":\"120\",\"PING_PERIOD\":\"60\"");
         connectors.add(out);
         await(" connected\n", 20); // the Surgard stand-in's line: events before this are not routed (recovery policy 1)
-        Rest r = Rest.post("connectors/create", Rest.ROOT, "{\"name\":\"it-receivers-" + System.nanoTime() + "\",\"protocolId\":" + protocolId
-                + ",\"typeId\":" + typeId + ",\"isOutbound\":false,\"isStarted\":true,\"properties\":{" + properties + "}}");
-        assertEquals(200, r.status, r.body);
-        Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(r.body);
-        assertTrue(m.find());
-        receiver = m.group(1);
+        receiver = ConnectorsIT.create("it-receivers-" + System.nanoTime(), protocolId, typeId, false, properties);
         connectors.add(receiver);
         assertEquals(200, Rest.post("connectors/route", Rest.ROOT, "{\"from\":" + receiver + ",\"to\":" + out + ",\"recoveryPolicyId\":1}").status);
         return receiver;
