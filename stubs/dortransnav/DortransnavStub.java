@@ -46,11 +46,7 @@ public class DortransnavStub {
                 byte[] frame = new byte[frameLen];
                 System.arraycopy(head, 0, frame, 0, 12);
                 in.readFully(frame, 12, frameLen - 12);
-                byte crc = 0;
-                for (int i = 0; i < frameLen - 1; i++) {
-                    crc ^= frame[i];
-                }
-                String check = crc == frame[frameLen - 1] ? " crc ok" : " crc bad";
+                String check = checksum(frame) == frame[frameLen - 1] ? " crc ok" : " crc bad";
                 ByteBuffer b = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
                 b.position(12);
                 List<Long> confirm = new ArrayList<>();
@@ -105,10 +101,17 @@ public class DortransnavStub {
         b.putShort((short) 0).putInt(frameLen).put(new byte[6]);
         b.putInt(12 + body.length).putInt((int) packNum++).putShort((short) type).putShort((short) 0).put(body);
         byte[] f = b.array();
-        for (int i = 0; i < frameLen - 1; i++) {
-            f[frameLen - 1] ^= f[i];
-        }
+        f[frameLen - 1] = checksum(f);
         out.write(f);
         out.flush();
+    }
+
+    /** XOR of every byte but the last, which holds it. */
+    private static byte checksum(byte[] frame) {
+        byte crc = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            crc ^= frame[i];
+        }
+        return crc;
     }
 }
