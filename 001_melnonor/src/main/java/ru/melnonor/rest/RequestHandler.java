@@ -44,7 +44,7 @@ public class RequestHandler {
             Object entity = task.call();
             type = of(task.format);
             Response resp = entity == null ? Response.ok().build() :
-                    Response.ok(type == MediaType.APPLICATION_XML_TYPE ? XAny.wrap(entity) : entity)
+                    Response.ok(isXml(type) ? XAny.wrap(entity) : entity)
                     .type(type)
                     .build();
             for(Map.Entry<String,String> entry : task.responseHeaders.entrySet()) {
@@ -55,8 +55,8 @@ public class RequestHandler {
             Map error = new LinkedHashMap();
             Response.Status status = handleError(error, e, task.locale.toString());
             return Response.status(status)
-                    .type(type != MediaType.APPLICATION_XML_TYPE ? MediaType.APPLICATION_JSON_TYPE : type)
-                    .entity(type == MediaType.APPLICATION_XML_TYPE ? XAny.wrap(error) : error)
+                    .type(!isXml(type) ? MediaType.APPLICATION_JSON_TYPE : type)
+                    .entity(isXml(type) ? XAny.wrap(error) : error)
                     .build();
         }
     }
@@ -92,6 +92,10 @@ public class RequestHandler {
             error.put("data", null);
         }
         return Response.Status.INTERNAL_SERVER_ERROR;
+    }
+
+    private static boolean isXml(MediaType type) {
+        return "application".equalsIgnoreCase(type.getType()) && "xml".equalsIgnoreCase(type.getSubtype());
     }
 
     public static String localeString(List<Locale> langs) {
