@@ -18,7 +18,8 @@ public class CharsetFilter implements ContainerResponseFilter {
             throws IOException {
         MediaType contentType = responseContext.getMediaType();
         MultivaluedMap<String, Object> headers = responseContext.getHeaders();
-        if (contentType != null && headers != null) {
+        if (contentType != null && headers != null
+                && !contentType.getParameters().containsKey(MediaType.CHARSET_PARAMETER)) {
             headers.putSingle(HttpHeaders.CONTENT_TYPE, contentType.toString() + ";charset=UTF-8");
         }
     }
