@@ -20,7 +20,7 @@ public class LoginFailures {
         return ret;
     }
 
-    public static void reportFailure(String loginKey) {
+    public static synchronized void reportFailure(String loginKey) {
         String result = " engine is off.";
 
         if(CRACKERS != null) {
