@@ -42,11 +42,14 @@ public abstract class WsSessionsManager extends WsSessionFinalizer {
     }
 
     public void putSession(Integer userId, Session session) {
-        final Map<String, Session> userSessions = (Map<String, Session>)getSessions().computeIfAbsent(
+        final Map<String, Session> userSessions = (Map<String, Session>)getSessions().compute(
                 userId,
-                k -> new ConcurrentHashMap<>()
+                (k, v) -> {
+                    final Map<String, Session> m = v != null ? (Map<String, Session>) v : new ConcurrentHashMap<>();
+                    m.put(session.getId(), session);
+                    return m;
+                }
         );
-        userSessions.put(session.getId(), session);
         getLogger().log(
                 Level.INFO,
                 "--- putSession put session {0} for user {1}; sessionsForUser: {2}; totalSessions: {3}",
@@ -68,7 +71,7 @@ public abstract class WsSessionsManager extends WsSessionFinalizer {
                 );
                 if (userSessions.isEmpty()) {
                     getLogger().log(Level.INFO, "--- removeSession removing user {0}", entry.getKey());
-                    it.remove();
+                    getSessions().computeIfPresent(entry.getKey(), (k, v) -> ((Map) v).isEmpty() ? null : v);
                 }
                 return;
             }
