@@ -36,11 +36,11 @@ public class IndexedCommandData extends IndexedCommand{
     @Override
     public int guessSize() {
         if (null == data) {
-            return super.guessSize();
+            return super.guessSize() + 2;
         }
         
         // 4 header bytes, 2 length bytes, then the data; 17 data bytes give 23.
-        return super.guessSize() + data.remaining() + 2;
+        return super.guessSize() + data.limit() + 2;
     }
         
     @Override
