@@ -13,7 +13,8 @@ public class ChComLinkCommand extends StoreCommandV1 {
         int size = 1
                 + srv.length() + 1
                 + 2
-                + Optional.ofNullable(pass).orElse(" ").length() + 1
+                + Optional.ofNullable(pass).orElse("").length() + 1
+                + 1
                 + 1;
         ByteBuffer bb = ByteBuffer.allocate(size);
         // The port short is written little-endian.
