@@ -36,7 +36,8 @@ public class ChangeXteaAndPortCmdBuilder extends StoreCommandV1 {
         int size = 1
                 + srv.length() + 1
                 + 2
-                + Optional.ofNullable(pass).orElse(" ").length() + 1
+                + Optional.ofNullable(pass).orElse("").length() + 1
+                + 1
                 + 1;
         ByteBuffer bb = ByteBuffer.allocate(size);
         bb.order(ByteOrder.LITTLE_ENDIAN);
