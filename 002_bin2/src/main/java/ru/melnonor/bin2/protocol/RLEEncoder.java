@@ -50,7 +50,7 @@ public class RLEEncoder {
             } else {
                 //We are at the beginning of some sequence of different bytes.
                 int diffs = 2;
-                byte prev = ref;
+                byte prev = next;
                 while (src.remaining() > 0 && diffs < 0x7F) {
                     next = src.get();
                     if (next == prev) {
