@@ -27,7 +27,7 @@ import ru.melnonor.dbcontroller.entities.superclasses.AccEntry;
 @NamedQueries({
                   @NamedQuery(name = "Expense.findAll", query = "SELECT e FROM Expense e")
                   , @NamedQuery(name = "Expense.findByAccountUuid", query = "SELECT e FROM Expense e WHERE e.id.accountUuid = :accountUuid")
-                  , @NamedQuery(name = "Expense.findByRangeWithDetails", query = "SELECT e FROM Expense e left outer join fetch e.details ed WHERE e.id.accountUuid = :accountUuid and e.id.ts between :from and :to order by e.id.ts")
+                  , @NamedQuery(name = "Expense.findByRangeWithDetails", query = "SELECT DISTINCT e FROM Expense e left outer join fetch e.details ed WHERE e.id.accountUuid = :accountUuid and e.id.ts between :from and :to order by e.id.ts")
                   , @NamedQuery(name = "Expense.findByRange", query = "SELECT e FROM Expense e WHERE e.id.accountUuid = :accountUuid and e.id.ts between :from and :to order by e.id.ts")
                   , @NamedQuery(name = "Expense.findByTs", query = "SELECT e FROM Expense e WHERE e.id.ts = :ts")
                   , @NamedQuery(name = "Expense.comment", query = "SELECT e FROM Expense e WHERE e.comment = :comment")
