@@ -73,6 +73,7 @@ public class ExpenseDetails implements Serializable {
         this.object = object;
     }
 
+    @XmlTransient
     public Expense getExpense() {
         return expense;
     }
