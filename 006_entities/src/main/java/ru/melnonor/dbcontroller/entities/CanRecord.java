@@ -198,7 +198,7 @@ public class CanRecord extends ObjectStateRecord
     @Override
     public Integer getType()
     {
-        return type.intValue();
+        return type;
     }
 
     public void setType(Integer type)
@@ -631,7 +631,10 @@ public class CanRecord extends ObjectStateRecord
     @Transient
     public Integer getCarPower()
     {
-        return getVehicleP().intValue();
+        Long vehicleP = getVehicleP();
+        if (vehicleP == null)
+            return null;
+        return vehicleP.intValue();
     }
 
     public void setCarPower(Integer carPower)
