@@ -344,7 +344,8 @@ public class Record extends ObjectStateRecord
     @Transient
     public int _acp(int sensorType)
     {
-        return 1 == sensorType ? an1 : an2;
+        Integer an = 1 == sensorType ? an1 : an2;
+        return an != null ? an : 0;
     }
 
     @Override
