@@ -134,6 +134,8 @@ public class DeviceServerClientBean implements DeviceServerClientBeanRemote {
                         try {
                             Files.delete(rem);
                         } catch (IOException e2) {
+                            LOGGER.log(Level.WARNING, "Could not delete device file: {0} due to: {1}", new Object[]{path, e2.getMessage()});
+                            return;
                         }
                     }
                     LOGGER.info("Cached information of device.json completely deleted");
@@ -172,6 +174,7 @@ public class DeviceServerClientBean implements DeviceServerClientBeanRemote {
     @Override
     public Map<String, ? extends Object> deviceInfo(String apiUrlBase, String rev, Locale locale, Map<String, String> headers) {
         locale = locale != null ? locale : Locale.getDefault();
+        apiUrlBase = apiUrlBase != null ? apiUrlBase : DEF_API_URL_BASE;
         boolean idpRequest = isIdpRequest(headers);
 
         // Exceptions are swallowed here, so a null rev stays null. It then matches no version, and
