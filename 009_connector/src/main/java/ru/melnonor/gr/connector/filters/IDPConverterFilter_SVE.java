@@ -71,19 +71,28 @@ public class IDPConverterFilter_SVE extends BaseFilter {
 
     @Override
     public NextAction handleRead(FilterChainContext ctx) throws IOException {
+        Buffer remainder = null;
         try {
             Buffer buffer = ctx.getMessage();
             Collection<GeoritmIDPCommand> commands = new LinkedList<>();
             do {
                 if (buffer.remaining() < 4) {
-                    return ctx.getStopAction(buffer);
+                    if (commands.isEmpty()) {
+                        return ctx.getStopAction(buffer);
+                    }
+                    remainder = buffer.split(buffer.position());
+                    break;
                 }
                 buffer.mark();
                 int len = buffer.getInt();
                 if (buffer.remaining() < len) {
                     // Incomplete frame: rewind and wait for more data
                     buffer.reset();
-                    return ctx.getStopAction(buffer);
+                    if (commands.isEmpty()) {
+                        return ctx.getStopAction(buffer);
+                    }
+                    remainder = buffer.split(buffer.position());
+                    break;
                 }
                 byte[] bytes = new byte[len];
                 buffer.get(bytes);
@@ -118,7 +127,7 @@ public class IDPConverterFilter_SVE extends BaseFilter {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "IDPConverterFilter.handleRead conversion failed", ex);
             throw new IOException(ex);
         }
-        return ctx.getInvokeAction();
+        return ctx.getInvokeAction(remainder);
     }
 
     private static boolean isPermittedClass(String name) {
