@@ -146,7 +146,7 @@ public class IDPObjectsBean implements IDPObjectsBeanRemote {
             	ms.put("connectedAt", connectedAt);            	
             	Long disconnectedAt = (s.getDisconnectedAt() != null)? s.getDisconnectedAt().getTime() : null;
             	ms.put("disconnectedAt", disconnectedAt);
-            	if (disconnectedAt == null) {
+            	if (disconnectedAt == null && connectedAt != null) {
             		Long connectionTime = new Date().getTime() - connectedAt;
             		if (connectionTime > 0)
             			ms.put("connectionTime", connectionTime);
@@ -328,6 +328,9 @@ public class IDPObjectsBean implements IDPObjectsBeanRemote {
         sessionCacheBean.removeByImei(o.getImei());
         firmwareControllerBean.removeByImei(o.getImei()); // TODO очередь?
         o = objFacade.find(o.getImei());
+        if (o == null) {
+            return;
+        }
         sessionFacade.deleteAll(Optional.ofNullable(o.getSessionCollection()).orElse(Collections.emptyList()));
         Optional.ofNullable(o.getSessionCollection()).orElse(Collections.emptyList()).clear();
         objFacade.remove(o);
