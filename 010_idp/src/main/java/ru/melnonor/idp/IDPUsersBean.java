@@ -66,6 +66,9 @@ public class IDPUsersBean implements IDPUsersBeanRemote {
     @Override
     public void delete(User u) {
         u = userFacade.find(u.getId());
+        if (!userFacade.findAllChildren(Arrays.asList(authBean.getCurrentUser())).contains(u)) {
+            throw new IllegalArgumentException("user is not subordinate");
+        }
         if (u.getParentId() == null) {
             throw new IllegalArgumentException("can not delete root");
         }
@@ -80,8 +83,8 @@ public class IDPUsersBean implements IDPUsersBeanRemote {
                 }
                 connectorGroupFacade.remove(cg);
             }
+            u.getConnetorGroupCollection().clear();
         }
-        u.getConnetorGroupCollection().clear();
         u.getParentId().getUserCollection().remove(u);
         userFacade.remove(u);
     }

@@ -45,6 +45,9 @@ public class UsersIT {
             assertEquals(200, c.status, c.body);
             connector = c.body.replaceAll("^\\{\"id\":(\\d+).*", "$1");
         }
+        // the deepest sub-user can not delete the user above it
+        assertEquals(500, Rest.post("users/delete", parent, "{\"id\":" + id.group(1) + "}").status);
+        assertTrue(Rest.post("users", Rest.ROOT, null).body.contains(login));
         assertEquals(200, Rest.post("users/delete", Rest.ROOT, "{\"id\":" + id.group(1) + "}").status);
         assertFalse(Rest.post("users", Rest.ROOT, null).body.contains(login));
         assertEquals(401, Rest.post("users", parent, null).status);
