@@ -36,7 +36,7 @@ public class IDPChannelsInfoResponse extends IDPSimInfoResponse {
         // The LAN/WiFi fallback is considered only while the next step would poll GSM.
         if (nextCmd != null && (nextCmd == ChannelInfoCmd.GSM_SIGNAL_LEVEL
                 || nextCmd == ChannelInfoCmd.MG_ACTIVE_SIM)) {
-            List<String> channels = (List<String>) result.get(CHANNELS);
+            List<SessionChannelType> channels = (List<SessionChannelType>) result.get(CHANNELS);
             // Here the SIM_1 entry with an inserted flag and the channel list must both be
             // present. A SIM is unusable if it is not inserted or is reported offline.
             Map<String, Byte> sim1 = (Map<String, Byte>) result.get(SessionChannelType.SIM_1.name());
@@ -46,17 +46,17 @@ public class IDPChannelsInfoResponse extends IDPSimInfoResponse {
                 // A missing SIM_2 entry counts as unusable.
                 if (sim2 == null || sim2.get(INSERTED) == 0
                         || sim2.containsKey(ONLINE) && sim2.get(ONLINE) == 0) {
-                    if (!channels.contains(SessionChannelType.LAN.name())
-                            && !channels.contains(SessionChannelType.WIFI.name())) {
+                    if (!channels.contains(SessionChannelType.LAN)
+                            && !channels.contains(SessionChannelType.WIFI)) {
                         return null;
                     }
                     // LAN is polled before WiFi, and each only while it is absent from result. If
                     // both are already recorded, the original command is returned.
-                    if (channels.contains(SessionChannelType.LAN.name())
+                    if (channels.contains(SessionChannelType.LAN)
                             && result.get(SessionChannelType.LAN.name()) == null) {
                         return ChannelInfoCmd.LAN_CONNECTED;
                     }
-                    if (channels.contains(SessionChannelType.WIFI.name())
+                    if (channels.contains(SessionChannelType.WIFI)
                             && result.get(SessionChannelType.WIFI.name()) == null) {
                         return ChannelInfoCmd.WIFI_LEVEL;
                     }
