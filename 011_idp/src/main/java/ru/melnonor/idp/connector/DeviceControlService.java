@@ -247,7 +247,8 @@ public class DeviceControlService {
     public void getFirmwareUpdates(long imei, Locale locale, Map<String, Object> firmwareUpdates) {
         try {
             firmwareUpdates.put("firmwareUpdates", firmwareVersionControllerBean.getFirmwareUpdates(imei, locale));
-        } catch (Throwable t) {
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "can not get firmware updates for imei = " + imei, e);
             firmwareUpdates.put("result", "error");
         }
     }
