@@ -112,6 +112,7 @@ public class IDPConnectorMap {
                 idpc.stop();
                 connectorFacade.setDisconnectedAt(idpc.getId());
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "failed to stop connector " + idpc.getId(), e);
             }
         }
     }
