@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
@@ -74,7 +75,21 @@ public abstract class IDPDbOutConnector extends IDPConnector {
         // If this or the test query below throws, the exception leaves start before started is
         // set, so a later start tries again.
         emf_gr = Persistence.createEntityManagerFactory(getPUNameGr(), propertiesGr);
-        System.out.println("results: " + emf_gr.createEntityManager().createQuery("select o from Connector o").getResultList());
+        try {
+            EntityManager em = emf_gr.createEntityManager();
+            try {
+                System.out.println("results: " + em.createQuery("select o from Connector o").getResultList());
+            } finally {
+                em.close();
+            }
+        } catch (RuntimeException e) {
+            try {
+                emf_gr.close();
+            } catch (Exception ignore) {
+            }
+            emf_gr = null;
+            throw e;
+        }
 
         // Runs before started is set and before asyncOnRestore.
         vrJdbcStart();
