@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.FlushModeType;
 import javax.persistence.Persistence;
@@ -66,16 +67,34 @@ public abstract class IDPDbOutConnectorOLD extends IDPConnector {
 
         logger.log(Level.INFO, "Connection properties: {0}", properties);
 
-        emf = Persistence.createEntityManagerFactory(getPUName(), properties);
-        System.out.println("results: " + emf.createEntityManager().createQuery("select o from Obj o").getResultList());
+        try {
+            emf = Persistence.createEntityManagerFactory(getPUName(), properties);
+            EntityManager em = emf.createEntityManager();
+            try {
+                System.out.println("results: " + em.createQuery("select o from Obj o").getResultList());
+            } finally {
+                em.close();
+            }
 
-        Map<String, String> propertiesGr = new HashMap<>();
-        properties.put("javax.persistence.transactionType", PersistenceUnitTransactionType.RESOURCE_LOCAL.name());	// don't use JTA
+            Map<String, String> propertiesGr = new HashMap<>();
+            propertiesGr.put("javax.persistence.transactionType", PersistenceUnitTransactionType.RESOURCE_LOCAL.name());	// don't use JTA
 
-        // flush mode
-        properties.put("eclipselink.persistence-context.flush-mode", FlushModeType.COMMIT.name());
-        emf_gr = Persistence.createEntityManagerFactory(getPUNameGr(), propertiesGr);
-        System.out.println("results: " + emf_gr.createEntityManager().createQuery("select o from Connector o").getResultList());
+            // flush mode
+            propertiesGr.put("eclipselink.persistence-context.flush-mode", FlushModeType.COMMIT.name());
+            emf_gr = Persistence.createEntityManagerFactory(getPUNameGr(), propertiesGr);
+            EntityManager emGr = emf_gr.createEntityManager();
+            try {
+                System.out.println("results: " + emGr.createQuery("select o from Connector o").getResultList());
+            } finally {
+                emGr.close();
+            }
+        } catch (RuntimeException e) {
+            closeQuietly(emf);
+            emf = null;
+            closeQuietly(emf_gr);
+            emf_gr = null;
+            throw e;
+        }
 
         // Set only after both factories open and their test queries succeed.
         started = true;
@@ -125,5 +144,14 @@ public abstract class IDPDbOutConnectorOLD extends IDPConnector {
 
     public boolean isStopping() {
         return stopping;
+    }
+
+    private static void closeQuietly(EntityManagerFactory f) {
+        if (f != null) {
+            try {
+                f.close();
+            } catch (Exception ignore) {
+            }
+        }
     }
 }
