@@ -541,9 +541,9 @@ public class IDPDbOutVoyagerIMEIConnector extends IDPDbOutConnector {
         if (conn != null) return conn;
         try {
             conn = DriverManager.getConnection(props.get("javax.persistence.jdbc.url"), props.get("javax.persistence.jdbc.user"), props.get("javax.persistence.jdbc.password")); 
-            logger.info("--- vrJdbc - Create jdbc connection. Props: " + props + " connection: " + conn);
+            logger.info("--- vrJdbc - Create jdbc connection. connection: " + conn);
         } catch (Exception ex){
-            logger.info("--- vrJdbc - Err Create jdbc connection. Props: " + props + " ex: " + ex);
+            logger.info("--- vrJdbc - Err Create jdbc connection. ex: " + ex);
         }
         return conn;
     }
@@ -590,9 +590,13 @@ public class IDPDbOutVoyagerIMEIConnector extends IDPDbOutConnector {
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 // The raw parameter bytes go in as a Blob bound to the single placeholder.
                 Blob blob = conn.createBlob();
-                blob.setBytes(1, prm.getVal());
-                pstmt.setBlob(1, blob);
-                pstmt.executeUpdate();
+                try {
+                    blob.setBytes(1, prm.getVal());
+                    pstmt.setBlob(1, blob);
+                    pstmt.executeUpdate();
+                } finally {
+                    blob.free();
+                }
             } 
         } catch (Exception ex){
             logger.info("--- vrJdbc - SaveRecordParameter: ex = " + ex);
@@ -635,9 +639,13 @@ public class IDPDbOutVoyagerIMEIConnector extends IDPDbOutConnector {
         try {
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 Blob blob = conn.createBlob();
-                blob.setBytes(1, prm.getVal());
-                pstmt.setBlob(1, blob);
-                pstmt.executeUpdate();
+                try {
+                    blob.setBytes(1, prm.getVal());
+                    pstmt.setBlob(1, blob);
+                    pstmt.executeUpdate();
+                } finally {
+                    blob.free();
+                }
             }
         } catch (Exception ex){
             logger.info("--- vrJdbc - SaveCanRecordParameter: ex = " + ex);
