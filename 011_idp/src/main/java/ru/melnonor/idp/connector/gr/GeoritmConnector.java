@@ -85,14 +85,14 @@ public class GeoritmConnector extends IDPTcpClientConnector {
     private final AtomicInteger queued_counter = new AtomicInteger(0);      
 
     /**
-     * Static, so one value is shared by every GeoritmConnector; reset replaces it for all of them.
+     * Held per GeoritmConnector; reset replaces it for this instance only.
      */
-    private static AtomicInteger LAST_REPORTED_SEQ_NO = new AtomicInteger(0); 
+    private AtomicInteger LAST_REPORTED_SEQ_NO = new AtomicInteger(0); 
     /**
      * Maps a packet sequence number to the highest-id message of its batch. Entries expire after
-     * one hour and are shared by all instances.
+     * one hour and are held per instance.
      */
-    private static Map<Integer, IDPMessage> PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
+    private Map<Integer, IDPMessage> PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
     
     private final ThreadPoolExecutor idpCommandsExecutor;
     private final DeviceControlService deviceControlService;
@@ -132,6 +132,8 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 				}
 			}
 		};
+        
+        this.idpCommandsExecutor.allowCoreThreadTimeOut(true);
         
         this.deviceControlService = deviceControlService;
     }
@@ -482,10 +484,10 @@ public class GeoritmConnector extends IDPTcpClientConnector {
     public void reset() {
     	this.imeiList.clear();
     	this.sequencer.set(0);
-    	// Pending packet references are dropped without onDelivered, and the map is replaced for
-    	// every instance.
-    	GeoritmConnector.PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
-    	GeoritmConnector.LAST_REPORTED_SEQ_NO = new AtomicInteger(0);
+    	// Pending packet references are dropped without onDelivered, and the map of this
+    	// instance is replaced.
+    	this.PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
+    	this.LAST_REPORTED_SEQ_NO = new AtomicInteger(0);
     }
     
     @Override
