@@ -103,8 +103,7 @@ public class JsonDeviceSession implements Serializable {
 	// Returns the lowest free address and marks it with the current time. Returns null once all
 	// 126 addresses are taken.
 	for (byte i = 1; i < 127; i ++) {
-	    if (availShellIds.get(i) == null) {
-		availShellIds.put(i, new Date().getTime());
+	    if (availShellIds.putIfAbsent(i, new Date().getTime()) == null) {
 		return i;
 	    }
 	}
