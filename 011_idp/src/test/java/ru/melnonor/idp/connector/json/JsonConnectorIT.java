@@ -131,18 +131,21 @@ public class JsonConnectorIT {
                 assertEquals(sign("{\"receive_correct_messages\":[13]}"), send(device, sign("{\"rid\":13," + date + "\"iqfreeze\":{\"MT\":\"-18.4\",\"STATE\":\"1\"}}")));
                 assertEquals(sign("{\"receive_correct_messages\":[14]}"), send(device, sign("{\"rid\":14," + date
                         + "\"contact_id\":{\"event_code\":731,\"event_type\":1},\"energy\":{\"date_and_time_meter\":\"17.12.2026 12:00:00\",\"A+\":1234}}")));
+                // a point at rest, in whole numbers
+                assertEquals(sign("{\"receive_correct_messages\":[15]}"), send(device, sign("{\"rid\":15," + date
+                        + "\"gps\":{\"latitude\":55,\"longitude\":37,\"speed\":0,\"hdop\":1,\"vdop\":1,\"pdop\":1,\"satellites\":7}}")));
                 // each record is signed, and so is the whole message, up to the first md5 (the first record's)
                 String history = "{\"history_records\":[" + sign("{\"rid\":21," + date + "\"contact_id\":{\"event_code\":602,\"event_type\":3}}") + ","
                         + sign("{\"rid\":22," + date + gps + "}") + "],\"";
                 history += "md5\":\"" + md5(history.substring(0, history.indexOf("md5"))) + "\"}";
                 assertEquals(sign("{\"receive_correct_messages\":[21,22]}"), send(device, history));
 
-                // online, 130, gps, iqfreeze (605 and its point), 731, 602, gps
+                // online, 130, gps, iqfreeze (605 and its point), 731, gps, 602, gps
                 String dumps = "select count(*) from packet_dumps p join sessions s on s.uuid = p.session_uuid where s.imei = ? and s.disconnected_at is null";
-                for (int i = 0; i < 100 && count(dumps, imei) < 8; i++) {
+                for (int i = 0; i < 100 && count(dumps, imei) < 9; i++) {
                     Thread.sleep(100);
                 }
-                assertEquals(8, count(dumps, imei));
+                assertEquals(9, count(dumps, imei));
                 for (int i = 0; i < 200 && !text(printed).contains("E13001002"); i++) {
                     Thread.sleep(100);
                 }

@@ -168,7 +168,7 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
         List<Map<String, Object>> results = (List<Map<String, Object>>) inputMap.get("results");        
         if (results != null){
             Integer sessionId = (Integer)inputMap.get("sid");
-            if (sessionId > 0){
+            if (sessionId != null && sessionId > 0){
                 ((JsonConnector) getConnector()).getRegistry().backwardResult(sessionId, raw);
             }
             else {
@@ -325,9 +325,11 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
         }
         Map<String, Object> iqfreeze = (Map<String, Object>) inputMap.get("iqfreeze");
         if (iqfreeze != null) {
-            gpsMessage = gpsMessage != null ? gpsMessage : processGpsData(rid, rjd, oid, accountCode, new HashMap<>(), packetDate, sid, raw);
+            if (gpsMessage == null) {
+                gpsMessage = processGpsData(rid, rjd, oid, accountCode, new HashMap<>(), packetDate, sid, raw);
+                messages.add(gpsMessage);
+            }
             processIQfreeze(gpsMessage, iqfreeze);
-            messages.add(gpsMessage);
         }
         for (IDPMessage m: messages){
             consume(sid, rjd, m);
@@ -361,7 +363,8 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
                     getConnector().getHandler().onSessionOpened(getConnector(), sid, new ObjIdent(rjd.getImei(), rjd.getOid()), props);
                 } finally {
                     rjd.setRegistered(true);
-                    REGISTER_LOCKS_MAP.remove(rjd.getImei()).unlock();                    
+                    REGISTER_LOCKS_MAP.remove(rjd.getImei(), lock);
+                    lock.unlock();
                 }
                 try {
                     getConnector().getHandler().onMessages(getConnector(), sid, rjd.getImei(), m);
@@ -395,20 +398,20 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
         }
         IDPVoyagerHistoryRec hr = new IDPVoyagerHistoryRec(0, oid, accountCode, -1, rjd.getImei(), vFirmware, new HashMap<>());
         hr.put(4, rid); //RID
-        Double lat = (Double) gps.getOrDefault("latitude", 0d);
+        Double lat = ((Number) gps.getOrDefault("latitude", 0d)).doubleValue();
         hr.put(5, new Double(lat * 100000).intValue());
-        Double lon = (Double) gps.getOrDefault("longitude", 0d);
+        Double lon = ((Number) gps.getOrDefault("longitude", 0d)).doubleValue();
         hr.put(6, new Double(lon * 100000).intValue());
         Integer alt = gps.get("altitude") instanceof Double ? ((Double) gps.get("altitude")).intValue() : (Integer) gps.getOrDefault("altitude", 0);
         hr.put(11, alt.shortValue()); //altitude
-        Double speed = (Double) gps.getOrDefault("speed", 0d) * 1000;
+        Double speed = ((Number) gps.getOrDefault("speed", 0d)).doubleValue() * 1000;
         hr.put(9, speed.intValue()); //speed
         hr.put(12, gps.getOrDefault("angle", 0)); //course
-        Double hdop = (Double) gps.getOrDefault("hdop", 0d) * 10;
+        Double hdop = ((Number) gps.getOrDefault("hdop", 0d)).doubleValue() * 10;
         hr.put(13, hdop.intValue()); //hdop
-        Double vdop = (Double) gps.getOrDefault("vdop", 0d) * 10;
+        Double vdop = ((Number) gps.getOrDefault("vdop", 0d)).doubleValue() * 10;
         hr.put(14, vdop.intValue()); //vdop
-        Double pdop = (Double) gps.getOrDefault("pdop", 0d) * 10;
+        Double pdop = ((Number) gps.getOrDefault("pdop", 0d)).doubleValue() * 10;
         hr.put(55, pdop.intValue()); //pdop
         hr.put(10, gps.getOrDefault("satellites", 0)); //satellites
         hr.put(1000, 1);
@@ -559,6 +562,7 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
                             LOGGER.log(Level.WARNING, "{0}: disconnected: no imei, no master device", new Object[]{Utils.getPeerAddr(ctx)});
                             throw new IOException();
                         }
+                        imei = master.getImei();
                     } else if (master != null) {
                         LOGGER.log(Level.WARNING, "{0}: disconnected: master imei already specified: {1}, new imei: {2}", new Object[]{Utils.getPeerAddr(ctx), master.getImei(), imei});
                         throw new IOException();
@@ -624,6 +628,7 @@ public class JsonConnectorFilter extends IDPConnectorFilter {
                     if (rsDevices != null) {
                         for (Map<String, Object> rsDevice : rsDevices) {
                             Object oImei = rsDevice.get("imei");
+                            imei = null;
                             if (oImei != null) {
                                 try {
                                     imei = oImei instanceof Long ? (Long) rsDevice.get("imei") : Long.valueOf(String.valueOf(rsDevice.get("imei")));
