@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -77,6 +78,7 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
 
     private final ScheduledThreadPoolExecutor metrixInfoExecutor;
     private final ScheduledThreadPoolExecutor senderExecutor;
+    private ScheduledFuture<?> metricsPoll;
 
     private final DeviceControlService deviceControlService;
 
@@ -186,6 +188,7 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
                         targets.put(imei, target);
                     }
                     resp = target.request(MediaType.APPLICATION_JSON).buildPost(Entity.entity(entity, MediaType.APPLICATION_JSON)).invoke();
+                    resp.close();
                     // Only 200 and 204 count as success. Any other status sets hasError and stops
                     // the loop.
                     if (resp.getStatus() != Response.Status.OK.getStatusCode() && resp.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
@@ -227,6 +230,10 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
             // Null key and trust managers make the context use the platform defaults.
             ctx.init(null, null, new SecureRandom());
             cbuilder.sslContext(ctx);
+            if (client != null) {
+                client.close();
+            }
+            targets.clear();
             client = cbuilder.build();
             // Basic authentication is added only when both USER and PASSWORD are configured.
             if (getString("USER") != null && getString("PASSWORD") != null) {
@@ -241,15 +248,21 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
         LOG.log(Level.INFO, "--- {0} started: {1}", new Object[] { this, started });
     }
 
-    private void requestMetricsServer() {
+    private synchronized void requestMetricsServer() {
         try {
             LOG.log(Level.INFO, "--- {0} request metrics server. isStarted: {1}, hasError: {2}", new Object[] { this, isStarted(), hasError });
 
-            Response resp = client
-                    .target(baseUrl + "/devices/list")
-                    .request(MediaType.APPLICATION_JSON)
-                    .buildGet()
-                    .invoke();
+            Response resp;
+            try {
+                resp = client
+                        .target(baseUrl + "/devices/list")
+                        .request(MediaType.APPLICATION_JSON)
+                        .buildGet()
+                        .invoke();
+            } catch (Exception e) {
+                hasError.set(true);
+                throw new WebApplicationException("can not request server " + baseUrl + "/devices/list", e);
+            }
             if (resp.getStatus() != Response.Status.OK.getStatusCode()) {
                 hasError.set(true);
                 throw new WebApplicationException("can not get imeis from " + baseUrl + "/devices/list status:" + resp.getStatus(), resp.getStatus());
@@ -342,18 +355,29 @@ public class IDPMetricsClientConnector extends IDPHttpClientConnector {
         } finally {
             // Runs on every exit path, including early returns and exceptions. This keeps the
             // 60-second polling going.
-            metrixInfoExecutor.schedule(() -> requestMetricsServer(), 60, TimeUnit.SECONDS);
+            if (metricsPoll != null) {
+                metricsPoll.cancel(false);
+            }
+            metricsPoll = metrixInfoExecutor.schedule(() -> requestMetricsServer(), 60, TimeUnit.SECONDS);
         }
     }
 
     @Override
     public void stop() throws IDPConnectorException {
-        // shutdownNow cancels the pending status poll. The sender is only asked to finish its
-        // current work.
-        metrixInfoExecutor.shutdownNow();
-        senderExecutor.shutdown();
+        // Cancels the pending status poll and drops pending sender runs. A running sender
+        // finishes its current work. The executors stay usable for a later start.
+        synchronized (this) {
+            if (metricsPoll != null) {
+                metricsPoll.cancel(false);
+            }
+        }
+        senderExecutor.getQueue().clear();
         detectorsImeiList.clear();
         queue.clear();
+        if (client != null) {
+            client.close();
+        }
+        targets.clear();
         client = null;
         started = false;
         hasError.set(false);

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.connector.json.JsonConnectorIT;
+import ru.melnonor.idp.restapi.Rest;
 
 /**
  * J35 METRICS: asks the HTTP stand-in for /devices/list and posts /devices/set-status; a JSON
@@ -26,6 +27,13 @@ public class MetricsOutIT {
             rig.check("POST /metrics/history/861410000000031 Authorization: Basic dTpw\n[{\"rid\":", () -> assertEquals(JsonConnectorIT.sign("{\"receive_correct_messages\":[" + ++rid[0] + "]}"),
                     PeerRig.json(device, "{\"rid\":" + rid[0] + ",\"date_and_time\":\"17.12.2026 12:00:00\",\"contact_id\":{\"event_code\":731,\"event_type\":1},"
                             + "\"energy\":{\"date_and_time_meter\":\"17.12.2026 12:00:00\",\"A+\":1234}}")));
+            // stopped and started again over REST, it posts the next record
+            for (String op : new String[] {"stop", "start"}) {
+                assertEquals(200, Rest.post("connectors/" + op, Rest.ROOT, "{\"id\":" + rig.out + "}").status);
+            }
+            PeerRig.json(device, "{\"rid\":" + ++rid[0] + ",\"date_and_time\":\"17.12.2026 12:00:00\",\"contact_id\":{\"event_code\":731,\"event_type\":1},"
+                    + "\"energy\":{\"date_and_time_meter\":\"17.12.2026 12:00:00\",\"A+\":4321}}");
+            rig.awaitPrinted("\"A+\":4321", 1);
         }
     }
 }
