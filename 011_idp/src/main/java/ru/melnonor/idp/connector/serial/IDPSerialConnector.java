@@ -50,6 +50,12 @@ public abstract class IDPSerialConnector extends IDPConnector implements IDPData
             listener = makeSerialListener();
             serialPort.addEventListener(listener, SerialPort.MASK_RXCHAR);
         } catch (SerialPortException ex) {
+            if (serialPort.isOpened()) {
+                try {
+                    serialPort.closePort();
+                } catch (SerialPortException e) {
+                }
+            }
             throw new IDPConnectorException("unable to open serial port", ex);
         }
         // Set only after the port opened and the listener was attached; an exception leaves the
