@@ -101,6 +101,7 @@ public abstract class IDPTcpClientConnector extends IDPTcpConnector {
 
                         @Override
                         public void completed(Connection result) {
+                            wasConnected = true;
                         }
 
                         @Override
