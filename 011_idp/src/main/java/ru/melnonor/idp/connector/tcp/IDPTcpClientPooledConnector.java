@@ -81,6 +81,9 @@ public abstract class IDPTcpClientPooledConnector extends IDPTcpConnector {
             baseConnection.close();
         }
         baseConnection = takeConnection();
+        if (baseConnection != null) {
+            wasConnected = true;
+        }
         // no connection obtained: report the loss after a delay
         if (baseConnection == null) {
             executor.schedule(() -> {
@@ -97,12 +100,16 @@ public abstract class IDPTcpClientPooledConnector extends IDPTcpConnector {
      */
     private Connection takeConnection() {
         Connection c = null;
+        GrizzlyFuture<Connection> f = null;
         try {
-            GrizzlyFuture<Connection> f = pool.take();            
+            f = pool.take();            
             c = f.get(30, TimeUnit.SECONDS);
             LOG.log(Level.FINE, "{0}: connection obtained. Pool stat: {1}", new Object[]{this, getPoolStat()});
         } catch (InterruptedException | ExecutionException | TimeoutException ex) {
             LOG.log(Level.WARNING, "{0}: can not connect {1}", new Object[]{this, ex.getMessage()});            
+            if (f != null) {
+                f.cancel(false);
+            }
         }
         return c;
     }
@@ -164,7 +171,9 @@ public abstract class IDPTcpClientPooledConnector extends IDPTcpConnector {
 
             @Override
             public void completed(Object result) {
-                pool.release(c);
+                if (c != baseConnection) {
+                    pool.release(c);
+                }
             }
 
             @Override
