@@ -28,6 +28,7 @@ public class BaseMessageConsumptionController implements MessageConsumptionContr
     protected final IDPConnector connector;
     protected AtomicBoolean canConsume = new AtomicBoolean(false);
     protected AtomicBoolean afterburning = new AtomicBoolean(false);
+    private volatile boolean replayIncomplete;
     protected final ConsumptionControllerHelperBean helper;
 
     private static final int MAX_RESULTS = 1000;
@@ -65,19 +66,20 @@ public class BaseMessageConsumptionController implements MessageConsumptionContr
         if (canConsume.get()) {
             return;
         }
-        if (afterburning.get()) {
+        if (!afterburning.compareAndSet(false, true)) {
             return;
         }
-        afterburning.set(true);
+        replayIncomplete = false;
         try {
             tryToConsumeFromDbInternal();
         } catch (Exception e) {
+            afterburning.set(false);
             connector.stop();
             throw new IDPConnectorException("can not consume from DB", e);
         }
         // Reached whenever the replay returns without throwing, including its early returns.
         afterburning.set(false);
-        canConsume.set(true);
+        canConsume.set(!replayIncomplete);
     }
 
     protected void tryToConsumeFromDbInternal() {
@@ -146,11 +148,13 @@ public class BaseMessageConsumptionController implements MessageConsumptionContr
                     // Stops at the first packet the connector does not take, so later packets are
                     // not sent past it.
                     if (consumeMessages != 1) {
+                        replayIncomplete = true;
                         return;
                     }
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, getConnector() + ": can not send message: " + pdId, e);
+                replayIncomplete = true;
                 return;
             }
             // A short page means the backlog is drained, e.g. 400 fetched ends the loop while
