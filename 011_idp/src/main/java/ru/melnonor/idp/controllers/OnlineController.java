@@ -13,6 +13,7 @@ import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.LocalBean;
+import javax.ejb.SessionContext;
 import javax.ejb.Singleton;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -39,6 +40,8 @@ public class OnlineController {
 
     @Resource
     private ManagedThreadFactory factory;
+    @Resource
+    private SessionContext context;
     private ScheduledThreadPoolExecutor executor;
     
     /**
@@ -67,15 +70,23 @@ public class OnlineController {
      */
     public void setTimer(long imei, int accountCode, IDPConnector connector, long timeout, AcidEncoder.AcidCode code) {
         dropTimer(imei);
-        timers.put(imei, new OnlineControlRec(imei, accountCode, connector, code, executor.schedule(() -> {
-            // A missing entry means the timer was dropped after it fired, so no alarm is sent.
-            OnlineControlRec r = timers.get(imei);
-            if (null == r) {
-                return;
-            }
-            emitAlarmMessage(r);
-            timers.remove(imei);
-        }, timeout, TimeUnit.SECONDS)));
+        final OnlineController proxy = context.getBusinessObject(OnlineController.class);
+        final OnlineControlRec[] rec = new OnlineControlRec[1];
+        synchronized (rec) {
+            rec[0] = new OnlineControlRec(imei, accountCode, connector, code, executor.schedule(() -> {
+                // A missing or replaced entry means the timer was dropped after it fired, so no alarm is sent.
+                OnlineControlRec r;
+                synchronized (rec) {
+                    r = rec[0];
+                }
+                if (timers.get(imei) != r) {
+                    return;
+                }
+                proxy.emitAlarmMessage(r);
+                timers.remove(imei, r);
+            }, timeout, TimeUnit.SECONDS));
+            timers.put(imei, rec[0]);
+        }
     }
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
