@@ -64,7 +64,7 @@ public class FirmwareCmdHelper {
                     }
                     ParsedStructure struct = (ParsedStructure) p.getStructures().get(0);
                     res = (String) struct.get("firmware");
-                    struct = (ParsedStructure) p.getStructures().get(1);
+                    struct = p.getStructures().size() > 1 ? (ParsedStructure) p.getStructures().get(1) : null;
                     // Used when the second structure is missing or its device text is 4 characters
                     // or fewer.
                     String bootloader = "00001.001";
