@@ -15,7 +15,7 @@ import ru.melnonor.idp.entities.FirmwareObject;
 import ru.melnonor.idp.facades.FirmwareObjectFacade;
 
 /**
- * REQUIRES_NEW runs each save batch in its own transaction, independent of the caller's.
+ * Each cached firmware object is saved in its own transaction, independent of the caller's.
  */
 @LocalBean
 @Stateless(name = "FirmwareUpdaterBean")
@@ -31,6 +31,7 @@ public class FirmwareUpdaterBean {
      * Saves every cached FirmwareObject. If the container is stopping, the first failure ends the
      * loop and later entries are not saved.
      */
+    @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public void updateFirmware() {
         Iterator<Map.Entry<Long, FirmwareInfo>> it = FirmwareControllerBean.FIRMWARE_MAP.entrySet().iterator();
         while (it.hasNext()) {
