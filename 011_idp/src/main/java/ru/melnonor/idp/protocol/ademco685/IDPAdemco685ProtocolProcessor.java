@@ -82,8 +82,13 @@ public class IDPAdemco685ProtocolProcessor extends IDPBaseProtocolProcessor {
                 return;
             }
 
-            if (posEnd <= posBegin) {
+            if (posEnd < 0) {
                 return;
+            }
+
+            if (posEnd < posBegin) {
+                buffer = buffer.substring(posBegin);
+                continue;
             }
 
             // The frame includes both delimiters. Text before the line feed is dropped together
@@ -113,15 +118,23 @@ public class IDPAdemco685ProtocolProcessor extends IDPBaseProtocolProcessor {
 
     /**
      * Example: "\n18 1234 A2\r" gives account 0x1234 = 4660 and data 0xA2. That is an alarm, and
-     * low digit 2 gives code 131. Characters 1 and 2 are ignored. Non-hex digits make parseInt
-     * throw, and this method does not catch it.
+     * low digit 2 gives code 131. Characters 1 and 2 are ignored. Non-hex digits are logged and
+     * the frame is dropped without an ACK.
      */
     private void onCommand(String command) {
 
         logger.log(Level.INFO, "{0}: command : \"{1}\"", new Object[]{getConnector(), command});
 
-        int accountNumber = Integer.parseInt(command.substring(4, 8), 16);
-        int data = Integer.parseInt(command.substring(9, 11), 16);
+        int accountNumber;
+        int data;
+        try {
+            accountNumber = Integer.parseInt(command.substring(4, 8), 16);
+            data = Integer.parseInt(command.substring(9, 11), 16);
+        } catch (NumberFormatException ex) {
+            logger.log(Level.WARNING, "{0}: INVALID COMMAND {1}",
+                    new Object[]{getConnector(), command.replace(END_STRING, "\\r").replace(BEGIN_STRING, "\\n")});
+            return;
+        }
         boolean alarm = getAlarmByData(data);
         int eventCode = getEventCodeByData(data);
 
