@@ -139,10 +139,10 @@ public class ModemStub {
                 send(String.format("%06X%X%X00\r\n", acc, on ? Long.parseLong(opt.getOrDefault("a", "2"), 16) : 0, on ? Long.parseLong(opt.getOrDefault("b", "0"), 16) : 0));
                 break;
             case "altonika-200p": {
-                // 7E 'I' NH NL A B min hour day month(0-based) x x CRC (byte 11 keeps the CRC below 0x80 and off CR).
+                // 7E 'I' NH NL A B min hour day month(1-12) x x CRC (byte 11 keeps the CRC below 0x80 and off CR).
                 byte[] p = {0x7E, 'I', (byte) ((acc >> 8) & 0xF), (byte) acc, (byte) (on ? Long.parseLong(opt.getOrDefault("a", "2"), 16) : 0),
                         (byte) (on ? Long.parseLong(opt.getOrDefault("b", "0"), 16) : 0), (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.HOUR_OF_DAY),
-                        (byte) now.get(Calendar.DATE), (byte) now.get(Calendar.MONTH), 0, 0, 0};
+                        (byte) now.get(Calendar.DATE), (byte) (now.get(Calendar.MONTH) + 1), 0, 0, 0};
                 while ((p[12] = (byte) bcc8(p, 12)) < 0 || p[12] == 0x0D) p[11]++;
                 send(new String(p, "ISO-8859-1") + "\r\n");
                 break;

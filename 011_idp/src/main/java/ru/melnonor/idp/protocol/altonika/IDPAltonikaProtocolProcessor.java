@@ -420,12 +420,12 @@ public class IDPAltonikaProtocolProcessor extends IDPModemProtocolProcessor {
         hr.accountCode = oid;
         hr.date = new Date();
 
-        // The time fields are raw byte values put into the current date, so year and seconds come
-        // from the local clock.
+        // The time fields are raw byte values put into the current date (the month made zero-based),
+        // so year and seconds come from the local clock.
         hr.date.setMinutes(data[OFFSET_200P_MIN]);
         hr.date.setHours(data[OFFSET_200P_HOUR]);
         hr.date.setDate(data[OFFSET_200P_DAY]);
-        hr.date.setMonth(data[OFFSET_200P_MONTH] & 0xf);
+        hr.date.setMonth((data[OFFSET_200P_MONTH] & 0xf) - 1);
 
         // These defaults are used by the system messages. For object messages, parseInfoBytes
         // overwrites them for each event.
