@@ -355,13 +355,17 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
      */
     private boolean checkTimeOut(final Date date) {
         if (Utils.secondsBetween(date, lastCommandTs) > commandTimeout.get()) {
+            final BaseCommand executed = executedCommand.get();
+            if (executed == null) {
+                return true;
+            }
             if (null != session) {
                 logger.log(Level.SEVERE, "{0}: drop command due to timeout ({1} sec): {2}",
                         new Object[]{"[" + session.getDevice().getImeiCode() + "]",
-                            commandTimeout.get(), executedCommand.get().toString()});
+                            commandTimeout.get(), executed.toString()});
                 // A command with source address -3 closes the connection instead of moving on to
                 // the next command.
-                if (-3 == executedCommand.get().getSrcAddress()) {
+                if (-3 == executed.getSrcAddress()) {
                     logger.log(Level.SEVERE, "{0}: device does not respond for server's command, dropping device...",
                             new Object[]{"[" + session.getDevice().getImeiCode() + "]"});
                     peer.close();
@@ -370,7 +374,7 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
                 }
             } else {
                 logger.log(Level.SEVERE, "drop command due to timeout({0} sec): {1} ",
-                        new Object[]{commandTimeout.get(), executedCommand.get().toString()});
+                        new Object[]{commandTimeout.get(), executed.toString()});
             }
             // Frees the slot and starts the next command. When called from the wait loop below,
             // this re-enters executeNextCommandInternal.
@@ -382,9 +386,6 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
     }
 
     private void executeNextCommandInternal() {
-        // Cleared on every call, including when a command is already in flight and the method
-        // returns early.
-        commandResultReceived.set(false);
         if (executing.get()) {
             return;
         }
@@ -424,6 +425,8 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
                         executing.set(false);
                         return;
                     }
+                    // Cleared only when a new command is actually sent.
+                    commandResultReceived.set(false);
                     executedCommand.set(c);
                     lastCommandTs = new Date();
                     if (c.getCompletionHandler() == null) {
@@ -449,8 +452,7 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
                 }
                 try {
                     // Waits 1 second per round while the in-flight command is within its timeout.
-                    // Once checkTimeOut returns false, c is dropped without being sent or
-                    // requeued.
+                    // Once checkTimeOut returns false, c is put back in the queue.
                     if (checkTimeOut(new Date())) {
                         logger.log(Level.WARNING, "start awaiting 1 sec execution flag unset of command: {0}; next command {1}",
                                 new Object[]{executedCommand.get(), c});
@@ -458,6 +460,8 @@ public class BinConnectionDescriptor extends IDPTcpConnectionDescriptor {
                     } else {
                         logger.log(Level.WARNING, "timeout of {0} sec exceeds while awaiting execution flag unset of command: {1}; next command {2}",
                                 new Object[]{commandTimeout.get(), executedCommand.get(), c});
+                        commandQueue.offer(c);
+                        executeNextCommandInternal();
                         return;
                     }
                 } catch (InterruptedException ie) {
