@@ -309,8 +309,10 @@ public class BusinessModel {
 			validCoords = true;
 			if(null == o.getLat())
 				vr.setLat(0.0);
-			else
-				surr.setLat(0.0);
+			else {
+				vr.setLat(o.getLat());
+				surr.setLat(o.getLat());
+			}
 		}
 		
 		if(r.containsKey(6)) {
@@ -323,11 +325,12 @@ public class BusinessModel {
 			vr.setLon(lon);
 			surr.setLon(lon);
 		} else {
-			validCoords = true;
 			if(null == o.getLon())
 				vr.setLon(0.0);
-			else
-				surr.setLon(0.0);
+			else {
+				vr.setLon(o.getLon());
+				surr.setLon(o.getLon());
+			}
 		}
 		
 		if(r.containsKey(9)) {
@@ -505,7 +508,7 @@ public class BusinessModel {
 		
 		vr.setEngineRegims(modes);
 		vr.setAxleW(0L);
-		vr.setAxleNumber(perimeter);
+		vr.setAxleNumber(0L);
 		vr.setIdPrm1((long)0);
 		vr.setValuePrm1((long)0);
 		vr.setIdPrm2((long)0);
@@ -570,8 +573,10 @@ public class BusinessModel {
 			validCoords = true;
 			if(null == o.getLat())
 				vr.setLat(0.0);
-			else
-				surr.setLat(0.0);
+			else {
+				vr.setLat(o.getLat());
+				surr.setLat(o.getLat());
+			}
 		}
 		
 		if(r.containsKey(6)) {
@@ -585,11 +590,12 @@ public class BusinessModel {
 			vr.setLon(lon);
 			surr.setLon(lon);
 		} else {
-			validCoords = true;
 			if(null == o.getLon())
 				vr.setLon(0.0);
-			else
-				surr.setLon(0.0);
+			else {
+				vr.setLon(o.getLon());
+				surr.setLon(o.getLon());
+			}
 		}
 		
 		if(r.containsKey(9)) {
@@ -625,7 +631,7 @@ public class BusinessModel {
 		Integer an2Id = guessAn2ParamId(r);
 		if(r.containsKey(an2Id)) {
 			vr.setAn2(((Short)r.get(an2Id)) & 0xFFFF);
-		} else if(null == an1Id && r.containsKey(10)) {
+		} else if(null == an2Id && r.containsKey(10)) {
 			vr.setAn2(((Byte)r.get(10)) & 0xFF);
 		} else {
 			vr.setAn2(0);
