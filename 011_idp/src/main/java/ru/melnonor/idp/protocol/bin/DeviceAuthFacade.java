@@ -71,7 +71,7 @@ public class DeviceAuthFacade {
         // Пробуем по OID
         o = contactObjectFacade.find(oid);
         if (null != o) {
-            if (password.equals(o.getInetpassword())) {
+            if (null != password && password.equals(o.getInetpassword())) {
                 // The IMEI is bound only on the first successful login by OID. An object that
                 // already holds a different IMEI gets WRONG_IMEI even with a correct password.
                 if (null == o.getImei()) { // Запоминаем IMEI
@@ -109,7 +109,7 @@ public class DeviceAuthFacade {
         // Пробуем по OID
         o = voyagerObjectFacade.find(oid);
         if (null != o) {
-            if (password.equals(o.getInetpassword())) {
+            if (null != password && password.equals(o.getInetpassword())) {
                 if (null == o.getImei()) { // Запоминаем IMEI
                     voyagerObjectFacade.setImeiForOid(o.getId(), imei);
                     return new AuthResult(AuthResultEnum.OK, o.getId());
