@@ -62,7 +62,11 @@ public class DeviceAuthMap {
         DeviceAuthInfo d = map.get(oid);
         if (null == d) {
             d = new DeviceAuthInfo(password);
-            map.put(oid, d);
+            DeviceAuthInfo prev = map.putIfAbsent(oid, d);
+            if (null != prev) {
+                d = prev;
+                d.update(password);
+            }
         } else {
             d.update(password);
         }
