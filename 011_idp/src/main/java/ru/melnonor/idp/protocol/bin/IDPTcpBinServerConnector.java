@@ -349,6 +349,9 @@ public class IDPTcpBinServerConnector extends IDPTcpServerConnector {
                 @Override
                 public void onCompleted(BaseCommand bcmd, Object result) {
                     if (reply == null) {
+                        if (command instanceof IDPArbitraryCommand) {
+                            command.getCallback().onCompleted(command, result);
+                        }
                         return;
                     }
                     Object data;
