@@ -40,7 +40,7 @@ public class WatchDog {
         while (iter.hasNext()) {
             IDPConnector c = iter.next();
             if (c instanceof IDPTcpBinServerConnector) {
-                // The catch is inside the loop, so a failure on one connector is swallowed and the
+                // The catch is inside the loop, so a failure on one connector is logged and the
                 // others are still checked.
                 try {
 
@@ -52,6 +52,7 @@ public class WatchDog {
                     ((IDPTcpBinServerConnector) c).getConnectionMap().checkConnections(commandTimeout);
                     ((IDPTcpBinServerConnector) c).getConnectionMap().checkShells(shellTimeout);
                 } catch (Exception e) {
+                    LOGGER.log(Level.WARNING, "Connection or shell check failed", e);
                 }
             }
         }
