@@ -345,7 +345,8 @@ public class BinMessageProcessorFilter extends IDPConnectorFilter {
                         if (compressed) {
                             ctx.getConnection().write(new CompStoreNackResponse(r.getPacketNumber(), (byte) -3, r2.getSrcAddress()));
                         } else {
-                            ctx.getConnection().write(new StoreNackResponse(r.getPacketNumber(), (byte) -3, r2.getSrcAddress()));
+                            ctx.getConnection().write(new ReadNackResponse(r.getPacketNumber(), (byte) -3,
+                                    r2.getSrcAddress(), r2.getCommandIndex()));
                         }
                     }
                 } else if (Arrays.asList((byte) 0x03, (byte) 0x05, (byte) 0x07, (byte) 0x0B, (byte) 0x0C, (byte) 0x0D).contains(r2.getFunction())) { // Store
@@ -395,7 +396,7 @@ public class BinMessageProcessorFilter extends IDPConnectorFilter {
                                                 String.valueOf(rd.getImeiCode()),
                                                 String.valueOf(rd.getAccountCode()),
                                                 rd.getFirmware()});
-                                    rec = BinContactHistoryRec.systemFailureRec((ByteBuffer) history.rewind());
+                                    rec = BinContactHistoryRec.systemFailureRec((ByteBuffer) history.duplicate().order(ByteOrder.LITTLE_ENDIAN).rewind());
                                 }
                             } catch (Exception e) {
                                 logger.log(Level.WARNING, "{0}: {1}: ERROR: {2} for IMEI: {3} EXT ID: {4} FIRMWARE: {5}."
@@ -408,7 +409,7 @@ public class BinMessageProcessorFilter extends IDPConnectorFilter {
                                             String.valueOf(rd.getAccountCode()),
                                             rd.getFirmware(),
                                             logger.isLoggable(Level.FINE) ? "\n" + ExceptionUtils.getStackTrace(e) : ""});
-                                rec = BinContactHistoryRec.systemFailureRec((ByteBuffer) history.rewind());
+                                rec = BinContactHistoryRec.systemFailureRec((ByteBuffer) history.duplicate().order(ByteOrder.LITTLE_ENDIAN).rewind());
                             }
 
                             // Если в записи код отличается от прочитанного ранее с устройства - устанавливаем новые значения
@@ -571,12 +572,14 @@ public class BinMessageProcessorFilter extends IDPConnectorFilter {
                                 }
                             }
                         }
-                        Date pointDate = BusinessModel.getInstance().parseDateFromRecord(lastRec, true);//Общая дата записи
-                        if (pointDate.getTime() > ddesc.getActualPointDate().getTime()) {
-                            ddesc.setActualPointDate(pointDate);
-                            lastRec.put(1001, true);
-                            if (localRid > 0) {
-                                lastRec.put(1002, localRid);
+                        if (null != lastRec) {
+                            Date pointDate = BusinessModel.getInstance().parseDateFromRecord(lastRec, true);//Общая дата записи
+                            if (pointDate.getTime() > ddesc.getActualPointDate().getTime()) {
+                                ddesc.setActualPointDate(pointDate);
+                                lastRec.put(1001, true);
+                                if (localRid > 0) {
+                                    lastRec.put(1002, localRid);
+                                }
                             }
                         }
 
