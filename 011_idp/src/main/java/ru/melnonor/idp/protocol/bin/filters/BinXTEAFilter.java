@@ -58,7 +58,7 @@ public class BinXTEAFilter extends IDPConnectorFilter {
         //если позиция не кратна 8 байтам, добавим случайные байты
         if (src.position() % 8 != 0) {
             Random rnd = new Random(System.currentTimeMillis());
-            byte[] bytes = new byte[(src.position() % 8)];
+            byte[] bytes = new byte[8 - (src.position() % 8)];
             rnd.nextBytes(bytes);
             src.put(bytes);
             if (LOG.isLoggable(Level.FINE)) {
