@@ -67,7 +67,7 @@ public class C5ConnectionDescriptor extends IDPTcpConnectionDescriptor {
         executeNextCommandInternal();
     }
 
-    private void executeNextCommandInternal() {
+    private synchronized void executeNextCommandInternal() {
         if (executing.get()) {
             //выполняется другая команда на исполнение. Ждём, пока она вернётся.
             return;
