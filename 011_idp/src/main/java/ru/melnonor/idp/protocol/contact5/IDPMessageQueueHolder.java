@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -94,11 +95,20 @@ public class IDPMessageQueueHolder {
         // Batches go out per producer, sorted by message id, with no sid or master IMEI.
         Map<IDPConnector, List<IDPMessage>> collected = toSend.stream()
                 .collect(Collectors.groupingBy(IDPMessage::getProducer));
-        for (Map.Entry<IDPConnector, List<IDPMessage>> entry : collected.entrySet()) {
+        Iterator<Map.Entry<IDPConnector, List<IDPMessage>>> it = collected.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<IDPConnector, List<IDPMessage>> entry = it.next();
             IDPConnector  producer = entry.getKey();
             List<IDPMessage> value = entry.getValue();
             Collections.sort(value, (m1, m2) -> m1.getId().compareTo(m2.getId()));
-            iDPMessageRoutingHandler.onMessages(producer, null, null, value.toArray(new IDPMessage[0]));
+            try {
+                iDPMessageRoutingHandler.onMessages(producer, null, null, value.toArray(new IDPMessage[0]));
+            } catch (Exception ex) {
+                // This batch and the not-yet-sent ones go back to the queue for the next tick.
+                QUEUE.addAll(value);
+                it.forEachRemaining(e -> QUEUE.addAll(e.getValue()));
+                throw ex;
+            }
         }
         LOGGER.log(Level.FINE, "{0} DEBUG sendToRoutingHandler cnt: {1} in {2} sec", new Object[]{
             toString(), toSend.size(), (double) (new Date().getTime() - start.getTime()) / 1000});
