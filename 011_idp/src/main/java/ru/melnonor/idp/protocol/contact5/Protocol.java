@@ -102,7 +102,9 @@ public class Protocol {
 
         int sum = 0;
         for (int i=0; i < crc.length; i++) {
-            int c = Integer.parseInt("" + raw.charAt(i), 16);
+            int c = Character.digit(raw.charAt(i), 16);
+            if (c < 0)
+                return false;
             if (0 == c)
                 sum += 10;
             else
@@ -138,6 +140,8 @@ public class Protocol {
     }
 
     public static String formatTime(Date date) {
-        return df.format(date);
+        synchronized (df) {
+            return df.format(date);
+        }
     }
 }
