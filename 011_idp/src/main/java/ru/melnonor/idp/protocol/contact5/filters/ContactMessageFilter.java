@@ -139,7 +139,7 @@ public class ContactMessageFilter extends IDPConnectorFilter {
         int pl = shortestLen;
         int completePacketLen = pl + delimLen;
         Buffer remainder = null;
-        if (bufferLen > completePacketLen) {
+        if (bufferLen > completePacketLen || buffer.hasRemaining()) {
             // если после пакета есть еще данные, перемотаем индекс обратно и отделим остаток
             buffer.rewind();
             remainder = buffer.split(completePacketLen);
