@@ -83,7 +83,7 @@ public class ContactMessageParser extends IDPConnectorFilter {
                     logger.log(Level.FINE, "{0}: processing PACKED data...", Utils.getConnectorPeerAddr(getConnector(), ctx));
                     int prefix_len = "PACK:".length();
                     int baseAddr = ((bytes[prefix_len] & 0xFF) << 8) + (bytes[prefix_len + 1] & 0xFF);
-                    int numRec = bytes[prefix_len + 2];
+                    int numRec = bytes[prefix_len + 2] & 0xFF;
                     byte crcXOR = bytes[bytes.length - 1];
                     byte crcADD = bytes[bytes.length - 2];
                     logger.log(Level.FINE, "{0}: PACKED base addr: {1}, recs: {2}",
@@ -258,7 +258,11 @@ public class ContactMessageParser extends IDPConnectorFilter {
                 break;
             case PS_WAIT_OID:
                 logger.log(Level.FINE, "{0}: device accountCode: {1}", new Object[]{Utils.getConnectorPeerAddr(getConnector(), ctx), message});
-                cdesc.setAccountCode(Integer.parseInt(message.trim(), 16));
+                try {
+                    cdesc.setAccountCode(Integer.parseInt(message.trim(), 16));
+                } catch (NumberFormatException ex) {
+                    return ContactMessageFilter.ForceDisconnect(getConnector(), ctx, "invalid accountCode: " + message);
+                }
                 // смена состояния - запросить пароль
 
                 cdesc.setProtocolState(C5ConnectionDescriptor.ProtocolState.PS_WAIT_PASSWORD);
