@@ -271,6 +271,10 @@ public class IDPCsdProtocolProcessor extends  IDPModemProtocolProcessor {
 		// проверим таймаут входящего звонка
 		if (processing && isInactiveTimeoutExceeds()) {
 			processing = false;
+			if(sessionOpened) {
+				getConnector().getHandler().onSessionClosed(getConnector(), sessionId, new ObjIdent(imei, accountCode), null);
+				sessionOpened = false;
+			}
 		}
 		// During a call, the AT and network timestamps are set to now instead of polling the
 		// modem.
@@ -333,6 +337,8 @@ public class IDPCsdProtocolProcessor extends  IDPModemProtocolProcessor {
 				getConnector().getHandler().onMessages(getConnector(), curSessionId, imei, new IDPMessage[]{m});
 			} catch (IDPMessageHandlerException ex) {
 				logger.log(Level.SEVERE, null, ex);
+				getConnector().getHandler().onSessionClosed(getConnector(), curSessionId, ident, null);
+				throw new Exception(ex);
 			}
 		}
 		getConnector().getHandler().onSessionClosed(getConnector(), curSessionId, ident, null);
