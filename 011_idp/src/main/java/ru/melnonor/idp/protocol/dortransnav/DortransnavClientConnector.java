@@ -335,13 +335,12 @@ public class DortransnavClientConnector extends IDPTcpClientConnector {
         if (!isAuth.get()) {
             return;
         }
-        if (isSending.get()) {
-            return;
-        }
         if (sendQueue.isEmpty()) {
             return;
         }
-        isSending.set(true);
+        if (!isSending.compareAndSet(false, true)) {
+            return;
+        }
         //забираем из очереди сообщения, пока не наберется 20 записей с показаниями;
         //последнее забранное сообщение подтверждается после доставки пакета
         IDPMessage lastMessage = null;
@@ -404,17 +403,17 @@ public class DortransnavClientConnector extends IDPTcpClientConnector {
                 + "\n Connector id = " + getId());
             return;
         }
-        if (isSending.get()) {
-            //ничего делать не надо
-            LOGGER.log(Level.FINE,
-                "---- onNeedPingConnection() : SEND BUSY"
-                + "\n Connector id = " + getId());
-            return;
-        }
         if (!sendQueue.isEmpty()) {
             //ничего делать не надо
             LOGGER.log(Level.FINE,
                 "---- onNeedPingConnection() : PING : QUEUE IS NOT EMPTY"
+                + "\n Connector id = " + getId());
+            return;
+        }
+        if (!isSending.compareAndSet(false, true)) {
+            //ничего делать не надо
+            LOGGER.log(Level.FINE,
+                "---- onNeedPingConnection() : SEND BUSY"
                 + "\n Connector id = " + getId());
             return;
         }
@@ -424,7 +423,6 @@ public class DortransnavClientConnector extends IDPTcpClientConnector {
         //сообщений на отправку нет
         //очередь пакетов на отправку пуста
         //отправить пинг получить ответ как подтверждение
-        isSending.set(true);
         lastSendMessage = null;
         lastSendFrameBytes = frameBytes;
         lastSendTs = new java.util.Date().getTime();
@@ -567,7 +565,7 @@ public class DortransnavClientConnector extends IDPTcpClientConnector {
     /**
      * The first call returns 0. The counter wraps from 4294967295 (2^32 - 1) back to 0.
      */
-    private long getSendPackNumber() {
+    private synchronized long getSendPackNumber() {
         sendCountPackNumber = sendCountPackNumber == null ? -1 : sendCountPackNumber;
         sendCountPackNumber = sendCountPackNumber < 4294967295L ? sendCountPackNumber + 1 : 0;
         return sendCountPackNumber;
