@@ -25,13 +25,15 @@ public class DortransnavOutboundHandler extends IDPOutboundMessageHandler {
 
     /**
      * Blocks the calling thread for 5 s, then reconnects whatever wasConnected says. An interrupt
-     * only cuts the wait short.
+     * cancels the reconnect and keeps the thread's interrupt status.
      */
     @Override
     public void onConnectionLost(IDPConnector connector, boolean wasConnected) {
         try {
             Thread.sleep(5000);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            return;
         }
         ((IDPTcpClientConnector)connector).tryConnect();
     }
