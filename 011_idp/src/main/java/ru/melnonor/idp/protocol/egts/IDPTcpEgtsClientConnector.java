@@ -203,7 +203,7 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
      * Only one packet is in flight at a time. The sending flag stays set until finishSending, so
      * later calls return without writing anything.
      */
-    public void sendNext() {
+    public synchronized void sendNext() {
         if (sending.get()) {
             return;
         }
