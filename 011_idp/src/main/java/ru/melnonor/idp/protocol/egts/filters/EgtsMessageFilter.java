@@ -108,6 +108,7 @@ public class EgtsMessageFilter extends IDPConnectorFilter {
         logger.log(Level.FINE, "{0}: {1}: rcvd ({2}): {3}", new Object[]{getConnector(), Utils.getPeerAddr(ctx), bufferLen, Utils.bytesToHex(bytes)});
 
         // парсинг пакета
+        int startPos = buffer.position();
         EgtsPacket packet = new EgtsPacket(buffer);
 
         // если пакет не смонтирован
@@ -115,6 +116,7 @@ public class EgtsMessageFilter extends IDPConnectorFilter {
             logger.log(Level.FINE, "{0}: packet does not full", new Object[]{getConnector()});
             // An incomplete packet stops the chain here and is kept until the rest arrives, so the
             // processor never sees a partial packet.
+            buffer.position(startPos);
             return ctx.getStopAction(buffer);
         }
         // тут есть EGTS_PROTOCOL
