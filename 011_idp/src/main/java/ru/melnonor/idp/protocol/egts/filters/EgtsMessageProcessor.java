@@ -82,7 +82,7 @@ public class EgtsMessageProcessor extends IDPConnectorFilter {
 
 
         // 00100000 - маршрутизация запрещена, дальше проверять пакет смысла нет
-        if (packet.getFlags() == 32) {
+        if ((packet.getFlags() & 0x20) != 0) {
 
             logger.log(Level.WARNING, "{0} Route denied", new Object[] {this.toString()});
             EgtsResponsePacket response = new EgtsResponsePacket(getConnector().getPacketIdentifier(), null, packet.getPacketIdentifier(), 142);
@@ -106,7 +106,7 @@ public class EgtsMessageProcessor extends IDPConnectorFilter {
             }
 
             // 00011000 - зашифровано
-            if (packet.getFlags() == 24) {
+            if ((packet.getFlags() & 0x18) != 0) {
                 logger.log(Level.WARNING, "{0} Encryption does not supported", new Object[]{this.toString()});
                 EgtsResponsePacket response = new EgtsResponsePacket(getConnector().getPacketIdentifier(), null, packet.getPacketIdentifier(), 129);
                 getConnector().addAndSendPacket(response);
@@ -114,7 +114,7 @@ public class EgtsMessageProcessor extends IDPConnectorFilter {
             }
 
             // 00000100 - сжато
-            if (packet.getFlags() == 4) {
+            if ((packet.getFlags() & 0x04) != 0) {
                 logger.log(Level.WARNING, "{0} Compression does not supported", new Object[]{this.toString()});
                 EgtsResponsePacket response = new EgtsResponsePacket(getConnector().getPacketIdentifier(), null, packet.getPacketIdentifier(), 132);
                 getConnector().addAndSendPacket(response);
