@@ -135,7 +135,11 @@ public class F1ComProtocol {
         } else {
             header = getSiteIdentification(event.getIdObj()) + channelType + ((char) 0x10); // предпоследний символ тип канала
         }
-        data = getQQQ(event.getQQQ()) + df.format(event.getSdate()) + getEventType(event.getIdMes(), event.isAlarm()) +
+        String time;
+        synchronized (df) {
+            time = df.format(event.getSdate());
+        }
+        data = getQQQ(event.getQQQ()) + time + getEventType(event.getIdMes(), event.isAlarm()) +
                 getEventCode(event.getIdMes()) + "0" + "#SDA=" + Integer.toString(sdaTeg) +
                 "#PROT=CONTACT_ID#PARTITION=" +
                 String.format("%02d", event.getRazdel()) + zona;
