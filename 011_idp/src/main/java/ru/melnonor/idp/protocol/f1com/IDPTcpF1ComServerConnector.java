@@ -99,7 +99,8 @@ public class IDPTcpF1ComServerConnector extends IDPTcpServerConnector {
             if (!(m.getPayload() instanceof ContactHistoryRec)) {
                 // One unsupported payload aborts the whole batch, and nothing from it is queued,
                 // because addMessages runs only after the loop.
-                throw new IDPConnectorException("unsupported message type: " + m.getClass().getName());
+                throw new IDPConnectorException("unsupported message type: "
+                        + (null == m.getPayload() ? "null" : m.getPayload().getClass().getName()));
             }
             ContactHistoryRec hr = (ContactHistoryRec) m.getPayload();
             if (!this.outHandler.checkWhiteList(hr.imei)) {
@@ -159,11 +160,12 @@ public class IDPTcpF1ComServerConnector extends IDPTcpServerConnector {
     }
 
     public void sendNext() {
-        if (sending.get()) {
+        if (!sending.compareAndSet(false, true)) {
             return;
         }
 
         if (null == getConnection() || !getConnection().isOpen()) {
+            sending.set(false);
             return;
         }
 
@@ -180,11 +182,14 @@ public class IDPTcpF1ComServerConnector extends IDPTcpServerConnector {
             break;
         }
         if (null == lastMessage.get()) {
+            sending.set(false);
+            if (!queue.isEmpty()) {
+                sendNext();
+            }
             return;
         }
         // sending stays true until finishSending or onRestore, so later sendNext calls return
         // without writing.
-        sending.set(true);
         getConnection().write(lastMessage.get());
     }
 
@@ -205,7 +210,11 @@ public class IDPTcpF1ComServerConnector extends IDPTcpServerConnector {
             Thread.sleep(1000);
         } catch (InterruptedException ignored) {
         }
-        getConnection().write(lastMessage.get());
+        IDPMessage m = lastMessage.get();
+        Connection c = getConnection();
+        if (null != m && null != c) {
+            c.write(m);
+        }
     }
 
     /**
