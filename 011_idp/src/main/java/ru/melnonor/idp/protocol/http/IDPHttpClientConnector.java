@@ -88,19 +88,26 @@ public class IDPHttpClientConnector extends IDPConnector {
         con.setDoOutput(true);
         // Every request header must be set before this call, because opening the output stream
         // connects and the headers can no longer change.
-        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+        try {
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 
-        // The body is encoded as UTF-8 to match the charset declared in Content-Type; postData
-        // must not be null.
-        wr.write(postData.getBytes(StandardCharsets.UTF_8));
-        wr.flush();
-        wr.close();
-        logger.log(Level.FINE, "{0}: SEND POST: {1}", new Object[]{this, postData});
+            // The body is encoded as UTF-8 to match the charset declared in Content-Type; postData
+            // must not be null.
+            try {
+                wr.write(postData.getBytes(StandardCharsets.UTF_8));
+                wr.flush();
+            } finally {
+                wr.close();
+            }
+            logger.log(Level.FINE, "{0}: SEND POST: {1}", new Object[]{this, postData});
 
-        // Reading the status completes the exchange; error statuses come back as the returned
-        // code, while connect and I/O failures propagate as exceptions.
-        int respCode = con.getResponseCode();
-        logger.log(Level.FINE, "{0}: RESPONSE CODE: {1}", new Object[]{this, respCode});
-        return respCode;
+            // Reading the status completes the exchange; error statuses come back as the returned
+            // code, while connect and I/O failures propagate as exceptions.
+            int respCode = con.getResponseCode();
+            logger.log(Level.FINE, "{0}: RESPONSE CODE: {1}", new Object[]{this, respCode});
+            return respCode;
+        } finally {
+            con.disconnect();
+        }
     }
 }
