@@ -41,6 +41,7 @@ public class InHttpProcessor {
     private final Connection connection;
     
     byte[] contentBytes;
+    byte[] headerBytes;
     int contentLength;
     int contentLengthCur;
     
@@ -63,6 +64,16 @@ public class InHttpProcessor {
     public void processRead(byte[] recvBytes) {
         try {
             if (isWaitRecvHeader) { 
+                if (headerBytes != null) {
+                    byte[] joined = Arrays.copyOf(headerBytes, headerBytes.length + recvBytes.length);
+                    System.arraycopy(recvBytes, 0, joined, headerBytes.length, recvBytes.length);
+                    recvBytes = joined;
+                    headerBytes = null;
+                }
+                if (!hasHeaderEnd(recvBytes)) {
+                    headerBytes = recvBytes;
+                    return;
+                }
                 Map<String, String> mapHeader = selectPartHeaderFromRequestAndParse(recvBytes);
                 LOGGER.log(Level.FINE, "==== InHttpProcessor.processRead() :\n cid = " + idpConnector.getId() + "\n mapHeader = " + mapHeader); 
                 
@@ -206,6 +217,17 @@ public class InHttpProcessor {
         }
     }
     
+    private static boolean hasHeaderEnd(byte[] bytes) {
+        for (int i = 0; i + 3 < bytes.length; i++) {
+            if (bytes[i] == '\r' && bytes[i + 1] == '\n' && bytes[i + 2] == '\r' && bytes[i + 3] == '\n') return true;
+        }
+        return false;
+    }
+    
+    private static Double toDouble(Object o) {
+        return o == null ? null : ((Number) o).doubleValue();
+    }
+    
     private void ensureContentCapacity(int required) {
         if (contentBytes.length < required) {
             int size = Math.max(required, Math.min(contentLength, contentBytes.length * 2));
@@ -238,8 +260,8 @@ public class InHttpProcessor {
                 
                 Map<String, Object> mapGps = (Map<String, Object>) mapData.get("gps");
                 if (mapGps != null) {
-                    Double latitude = (Double) mapGps.get("latitude");
-                    Double longitude = (Double) mapGps.get("longitude");
+                    Double latitude = toDouble(mapGps.get("latitude"));
+                    Double longitude = toDouble(mapGps.get("longitude"));
                     Double altitude = null;{
                         Number t = (Number) mapGps.get("altitude");
                         if (t!=null) altitude = t.doubleValue();
@@ -252,9 +274,9 @@ public class InHttpProcessor {
                         Number t = (Number) mapGps.get("angle");
                         if (t!=null) angle = t.doubleValue();
                     }
-                    Double hdop = (Double) mapGps.get("hdop");
-                    Double vdop = (Double) mapGps.get("vdop");
-                    Double pdop = (Double) mapGps.get("pdop");
+                    Double hdop = toDouble(mapGps.get("hdop"));
+                    Double vdop = toDouble(mapGps.get("vdop"));
+                    Double pdop = toDouble(mapGps.get("pdop"));
                     Integer sat = (Integer) mapGps.get("sat");
                     
 
@@ -278,10 +300,10 @@ public class InHttpProcessor {
                         Map<String, Object> mapPower = (Map<String, Object>) mapSystem.get("power");
 
                         if ((mapPower != null) && !mapPower.isEmpty()) {
-                            Double d = (Double) mapPower.get("voltage");
+                            Double d = toDouble(mapPower.get("voltage"));
                             if (d != null) voltage = (int)(d * 100);    
 
-                            d = (Double) mapPower.get("voltage_battery");
+                            d = toDouble(mapPower.get("voltage_battery"));
                             if (d != null) voltage_battery = (int)(d * 100);   
 
                             main_power = (Integer) mapPower.get("main_power");
@@ -403,9 +425,9 @@ public class InHttpProcessor {
                     hr.put(1003, 1);
                     
                     // latitude
-                    hr.put(5, new Double(latitude * 100000).intValue());
+                    if (latitude != null) hr.put(5, new Double(latitude * 100000).intValue());
                     // longitude
-                    hr.put(6, new Double(longitude * 100000).intValue());
+                    if (longitude != null) hr.put(6, new Double(longitude * 100000).intValue());
                     // altitude
                     if (altitude != null) {
                         altitude += 0.5;
@@ -546,8 +568,8 @@ public class InHttpProcessor {
 
                 for (int il = 1; il < listLine.size(); il++) {
                     String str = listLine.get(il);
-                    String[] hli = str.split(": ");
-                    headerMap.put(hli[0].toUpperCase(), hli[1]);
+                    String[] hli = str.split(":", 2);
+                    headerMap.put(hli[0].toUpperCase(), hli.length > 1 ? hli[1].trim() : "");
                 }
             }
 
