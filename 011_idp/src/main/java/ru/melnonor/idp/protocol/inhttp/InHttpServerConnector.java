@@ -110,7 +110,9 @@ public class InHttpServerConnector extends IDPTcpServerConnector {
         List<XSession> listXSessionRemove = new ArrayList<>();
         for(Long imei:mapXsessinon.keySet()){
             XSession xSession = mapXsessinon.get(imei);
-            listXSessionRemove.add(xSession);
+            if(xSession != null){
+                listXSessionRemove.add(xSession);
+            }
         }
         for(XSession xSession:listXSessionRemove){
             idpSessionClose(xSession);
@@ -133,7 +135,7 @@ public class InHttpServerConnector extends IDPTcpServerConnector {
             XSession xSession = mapXsessinon.get(imei);
             // A session idle strictly longer than one hour is closed; one idle exactly one hour
             // stays open.
-            if(curTime - xSession.getLastActivTime() > NOT_ACTIV_TIME_INTERVAL){
+            if(xSession != null && curTime - xSession.getLastActivTime() > NOT_ACTIV_TIME_INTERVAL){
                 listXsessionRemove.add(xSession);
             }
         }
@@ -160,7 +162,7 @@ public class InHttpServerConnector extends IDPTcpServerConnector {
     /*
     * Захват существующей или открытие новой сессии при очередном приходе пакета с imei
     * */
-    public XSession idpSessionGetOrOpen(Long imei, String firmware) {
+    public synchronized XSession idpSessionGetOrOpen(Long imei, String firmware) {
         try {
             // An existing session only has its activity time refreshed. The firmware passed in
             // this call is not stored on it.
@@ -265,12 +267,16 @@ public class InHttpServerConnector extends IDPTcpServerConnector {
                 LOGGER.log(Level.SEVERE, "==== InHttpServerConnector.idpSessionOnMessage() try repeat with open new session :\n imei = "+xSession.getImei());
                 idpSessionClose(xSession);
                 xSession =  idpSessionGetOrOpen(imei, firmware);
+                if(xSession == null){
+                    return false;
+                }
                 idpMessageHandler.onMessages(this, xSession.getSid(), xSession.getImei(), idpMessages);
             }
 
             LOGGER.log(Level.FINE, "==== InHttpServerConnector.idpSessionOnMessage() :\n cid  = "+getId()+"\n sid  = "+xSession.getSid()+"\n imei = "+xSession.getImei());
 
             // Counters are updated only after delivery succeeds.
+            synchronized (this) {
             countMessageAll = countMessageAll + 1L;
             countMessage30sec = countMessage30sec + 1L;
             long timeCur = System.currentTimeMillis();
@@ -283,6 +289,7 @@ public class InHttpServerConnector extends IDPTcpServerConnector {
                                     "\n Count per second = "+ (((double)(countMessage30sec)*1000) / (double)(System.currentTimeMillis() - timeMessageStart30sec)));
                 countMessage30sec = 0;
                 timeMessageStart30sec = System.currentTimeMillis();
+            }
             }
         }
         catch(Throwable th){
