@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Deque;
 import java.util.Optional;
@@ -202,9 +203,9 @@ public class MqttClientConnector extends IDPConnector {
             logger.log(Level.WARNING, "{0} can not queue all messages. got {1}, queued {2}", new Object[]{this, list.length, count});
         }
         logger.log(Level.INFO, "{0} total queue size: {1}", new Object[]{this, queue.size()});
-        // A sender is started only when none is active. A running doSend also picks up messages
-        // queued meanwhile, because it polls until the queue is empty.
-        if (senderExecutor.getActiveCount() == 0) {
+        // A sender is started whenever messages are queued. doSend is synchronized, so senders run
+        // one at a time and publish in queue order.
+        if (!queue.isEmpty()) {
             senderExecutor.execute(() -> {
                 doSend();
             });
@@ -212,7 +213,7 @@ public class MqttClientConnector extends IDPConnector {
         return count;
     }
     
-    private void doSend() {
+    private synchronized void doSend() {
         if (!isStarted()) {
             logger.log(Level.WARNING, "{0} connector does not started", this);
             return;
@@ -254,7 +255,7 @@ public class MqttClientConnector extends IDPConnector {
                     // consumeMessages starts a sender.
                     if (publisher.isConnected()) {
                         String topic = MqttProtocol.buildTopicName(imei);
-                        publisher.publish(topic, rawData.getBytes(), qos, retain);
+                        publisher.publish(topic, rawData.getBytes(StandardCharsets.UTF_8), qos, retain);
                         logger.log(Level.INFO, "{0} successfully publish {1} to topic {2}; qos={3}; retain={4}", new Object[]{this, rawData, topic, qos, retain});
                         last = m;
                     } else {
@@ -263,9 +264,11 @@ public class MqttClientConnector extends IDPConnector {
                         return;
                     }
                 } catch (Exception e) {
-                    // A failed publish does not update last, and the loop goes on with the next
-                    // message.
+                    // A failed publish does not update last; the message goes back to the head of
+                    // the queue and the run ends.
                     logger.log(Level.WARNING, "{0} can not send. rawData: {1}; IDPMessage: {2}; error: {3}", new Object[]{this, rawData, m, e});
+                    queue.addFirst(m);
+                    break;
                 }
             }
         }
