@@ -419,7 +419,11 @@ public class NavtelecomProcessor
                                 + toStringListMapVals(listMapVals));
 
                 // отправим в шину IDP и подготовим ответ
-                this.prepareAndEmitRecords(listMapVals);
+                if (!this.prepareAndEmitRecords(listMapVals))
+                {
+                    connection.closeSilently();
+                    return;
+                }
 
                 // Ответ
                 byte[] answerBytes;
@@ -479,6 +483,13 @@ public class NavtelecomProcessor
                                 + "\n crc8Req    = " + printBytes(new byte[] {crc8Req})
                                 + toStringListMapVals(listMapVals));
 
+                // отправим в шину IDP и подготовим ответ
+                if (!this.prepareAndEmitRecords(listMapVals))
+                {
+                    connection.closeSilently();
+                    return;
+                }
+
                 // Ответ
                 byte[] answerBytes;
                 {
@@ -536,7 +547,11 @@ public class NavtelecomProcessor
                                 + toStringListMapVals(listMapVals));
 
                 // отправим в шину IDP и подготовим ответ
-                this.prepareAndEmitRecords(listMapVals);
+                if (!this.prepareAndEmitRecords(listMapVals))
+                {
+                    connection.closeSilently();
+                    return;
+                }
 
                 // Ответ
                 byte[] answerBytes;
