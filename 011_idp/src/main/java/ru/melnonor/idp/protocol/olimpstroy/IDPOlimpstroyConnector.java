@@ -40,7 +40,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
 
     private static final String REQ_HEADER
             = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + NL
-            + "<soapenv:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope\">" + NL
+            + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" + NL
             + "<soapenv:Header/>" + NL
             + "<soapenv:Body>" + NL;
 
@@ -54,7 +54,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
      */
     private static final String REQ_HEADER_SKUAT
             = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + NL
-            + "<soapenv:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope\">" + NL
+            + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" + NL
             + "<soapenv:Body>" + NL;
 
     private static final String REQ_END_SKUAT
@@ -140,7 +140,7 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
 
         int consumed = this.consumeInternal(list, rp, tt);
         // A request still waiting for its resend is kept; checkTimeout sends it and then the rest.
-        if (lastMessage == null)
+        while (lastMessage == null && !queue.isEmpty())
             makePacket();
         return consumed;
     }
@@ -291,14 +291,12 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
         else
             respCode = 200;
 
-        // On success the next request is built at once, so the queue drains through nested
-        // makePacket and send calls, one request per level.
+        // On success the pending request is cleared; the callers then build the next one in a loop.
         if (200 == respCode)
         {
             this.getHandler().onDelivered(this, lastMessage);
             lastPacket = "";
             lastMessage = null;
-            makePacket();
         }
     }
 
@@ -311,6 +309,8 @@ public class IDPOlimpstroyConnector extends IDPHttpClientConnector
         if (curDate.getTime() - lastSendDate.getTime() > resendTimeout)
         {
             send();
+            while (lastMessage == null && !queue.isEmpty())
+                makePacket();
         }
     }
 
