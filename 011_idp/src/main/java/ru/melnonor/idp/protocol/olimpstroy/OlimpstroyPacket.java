@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.melnonor.idp.protocol.bin.BusinessModel;
@@ -199,8 +200,8 @@ public class OlimpstroyPacket implements Serializable
 
     private String doubleFormat(double value)
     {
-        // Five decimals in the default locale, e.g. 37.0 gives "37.00000".
-        return String.format("%.5f", value);
+        // Five decimals with a dot as separator, e.g. 37.0 gives "37.00000".
+        return String.format(Locale.US, "%.5f", value);
     }
 
     /**
@@ -227,7 +228,7 @@ public class OlimpstroyPacket implements Serializable
         String res
                 = "    <PutCoord xmlns=\"http://schemas.xmlsoap.org/soap/\">" + NL
                 + "    <ObjectID xmlns=\"\">" + getObjectId() + "</ObjectID>" + NL
-                + "    <Coord time=\"" + getDateAsString() + "\" lon=\"" + doubleFormat(lon) + "\" lat=\"" + doubleFormat(lat) + "\" speed=\"" + doubleFormat(speed) + "\" dir=\"" + Integer.toString(direction) + "\" valid=\"1\" xmlns=\"\"/>" + "    </:PutCoord>" + NL;
+                + "    <Coord time=\"" + getDateAsString() + "\" lon=\"" + doubleFormat(lon) + "\" lat=\"" + doubleFormat(lat) + "\" speed=\"" + doubleFormat(speed) + "\" dir=\"" + Integer.toString(direction) + "\" valid=\"1\" xmlns=\"\"/>" + "    </PutCoord>" + NL;
         return res;
     }
 
