@@ -151,27 +151,31 @@ public class IDPRitmIDClientConnector extends IDPTcpClientConnector {
 
     public void sendNext() {
         // Only one packet may be awaiting a reply; later entries wait.
-        if (sending.get()) {
+        if (!sending.compareAndSet(false, true)) {
             return;
         }
         // With no open connection the queue is left untouched.
         if (null != getConnection() && getConnection().isOpen()) {
             lastMessage.set(queue.poll());
+            while (null != lastMessage.get() && null == lastMessage.get().getPayload()) {
+                getHandler().onDelivered(this, lastMessage.get());
+                lastMessage.set(queue.poll());
+            }
             if (null == lastMessage.get()) {
                 logger.log(Level.FINE, "{0} DEBUG no more elements", new Object[]{this.toString()});
-                return;
-            } else if (null == lastMessage.get().getPayload()) {
-                getHandler().onDelivered(this, lastMessage.get());
-                lastMessage.set(null);
-                sendNext();
+                sending.set(false);
+                if (!queue.isEmpty()) {
+                    sendNext();
+                }
                 return;
             }
-            sending.set(true);
             RitmIDMessage mes = (RitmIDMessage) lastMessage.get().getPayload();
 
             getConnection().write(mes.getPacket());
             // Start of the wait for the reply, measured in finishSending.
             sendDate = new Date();
+        } else {
+            sending.set(false);
         }
     }
 
