@@ -76,6 +76,8 @@ public class IDPSmsProtocolProcessor extends IDPModemProtocolProcessor {
           onCommand(cmd);
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       } catch (Exception ex) {
         logger.log(Level.SEVERE, "error while processing command: " + cmd, ex);
       }
