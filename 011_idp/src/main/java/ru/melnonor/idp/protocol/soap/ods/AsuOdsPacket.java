@@ -3,6 +3,7 @@ package ru.melnonor.idp.protocol.soap.ods;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import ru.melnonor.idp.protocol.bin.BusinessModel;
 import ru.melnonor.idp.protocol.bin.IDPVoyagerHistoryRec;
@@ -107,6 +108,7 @@ public class AsuOdsPacket implements Serializable
         // A new formatter is made on each call because SimpleDateFormat instances are not
         // thread-safe. format throws if the date is null.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         // offset is prefixed to every line so the fragment nests inside the caller's envelope
         // indentation.
