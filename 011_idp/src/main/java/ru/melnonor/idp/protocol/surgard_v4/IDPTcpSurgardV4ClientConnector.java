@@ -216,7 +216,7 @@ public class IDPTcpSurgardV4ClientConnector extends IDPTcpClientConnector {
 		return q.size() + delayed;
 	}
 
-	public void sendNext() {
+	public synchronized void sendNext() {
 		if (sending.get()) {
 			return;
 		}
