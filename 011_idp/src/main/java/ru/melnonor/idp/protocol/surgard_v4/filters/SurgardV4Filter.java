@@ -94,9 +94,9 @@ public class SurgardV4Filter extends IDPConnectorFilter {
         // The handler sees the first byte even if the length check below then drops the link.
         boolean delivered = getConnector().getHandler().onRecvFromPeer(getConnector(), ackByte);
 
-        if (buffer.remaining() > 1)
+        if (buffer.remaining() > 0)
             return ContactMessageFilter.ForceDisconnect(getConnector(), ctx, "expected only one byte as answer but "
-                    + buffer.remaining() + " byte(s) received");
+                    + (buffer.remaining() + 1) + " byte(s) received");
         else if (delivered) {
             // After a positive answer the current message is finished and the next one goes out;
             // otherwise the last one is sent again.
