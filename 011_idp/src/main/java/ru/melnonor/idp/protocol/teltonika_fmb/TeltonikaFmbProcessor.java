@@ -499,6 +499,8 @@ public class TeltonikaFmbProcessor {
         try {
             // проверка в случае если сессия не открыта
             idpSessionGetOrOpen();
+            // сессия не открылась - сообщения не передаем
+            if (idpSessionId == null) return false;
             // передаем сообщения
             connector.getHandler().onMessages(connector, idpSessionId, imei, messages);
             // логируем
@@ -593,11 +595,14 @@ public class TeltonikaFmbProcessor {
      * посылка уведомления
      */
     private void handleImeiConnect() {
-        // регистрируем в трекере
-        ((TeltonikaFmbServerConnector) connector).setIsConnect(imei, true); 
-        // запоминаем текущее соединение как последнее
-        Connection connectionLast = mapImaiConnectionLast.get(imei);
-        mapImaiConnectionLast.put(imei, connection);
+        Connection connectionLast;
+        synchronized (mapImaiConnectionLast) {
+            // регистрируем в трекере
+            ((TeltonikaFmbServerConnector) connector).setIsConnect(imei, true); 
+            // запоминаем текущее соединение как последнее
+            connectionLast = mapImaiConnectionLast.get(imei);
+            mapImaiConnectionLast.put(imei, connection);
+        }
         // если было старое соединение
         if (connectionLast != null) {
             // отключаем его
@@ -619,14 +624,21 @@ public class TeltonikaFmbProcessor {
      * посылка уведомления
      */
     private void handleImeiDisconnect() {
-        // последнее соединение для номера
-        Connection connectionLast = mapImaiConnectionLast.get(imei);
-        // если это последнее соединение
-        if (connection.equals(connectionLast)) {
-            // регистрируем в трекере разрыв 
-            ((TeltonikaFmbServerConnector) connector).setIsConnect(imei, false);
-            // потом метод handleImeiConnect() сам добавит
-            mapImaiConnectionLast.remove(imei);
+        Connection connectionLast;
+        boolean isLast = false;
+        synchronized (mapImaiConnectionLast) {
+            // последнее соединение для номера
+            connectionLast = mapImaiConnectionLast.get(imei);
+            // если это последнее соединение
+            if (connection.equals(connectionLast)) {
+                // регистрируем в трекере разрыв 
+                ((TeltonikaFmbServerConnector) connector).setIsConnect(imei, false);
+                // потом метод handleImeiConnect() сам добавит
+                mapImaiConnectionLast.remove(imei);
+                isLast = true;
+            }
+        }
+        if (isLast) {
             // уведомление
             prepareAndEmitAlert(760, true);
         } 
