@@ -40,7 +40,7 @@ public class VoyagerCANHistoryRec extends VoyagerTextHistoryRec {
         // Fields are still parsed on a CRC mismatch; only the return value reports it.
         crc = checkCRC(record);
         
-        localRid = record[0] * 256 + record[1];
+        localRid = (record[0] & 0xff) * 256 + (record[1] & 0xff);
         
         ByteBuffer wrapped = ByteBuffer.wrap(record, 2, 4);
         // Coordinates are degrees times 100000 in a signed 32-bit int, e.g. 5575000 gives 55.75.
@@ -61,15 +61,15 @@ public class VoyagerCANHistoryRec extends VoyagerTextHistoryRec {
         date = convertIntDate(pointDate, pointTime);
         
         // Raw value times 0.1852, e.g. raw 100 gives 18.52.
-        speed = (record[16] * 256 + record[17]) * 185.2 / 1000.0;
+        speed = ((record[16] & 0xff) * 256 + (record[17] & 0xff)) * 185.2 / 1000.0;
         
-        vehiclePower = record[18] * 256 + record[19];
+        vehiclePower = (record[18] & 0xff) * 256 + (record[19] & 0xff);
         
         fuelLevel = record[20];
 
-        fuelRate = record[21] * 256 + record[22];
+        fuelRate = (record[21] & 0xff) * 256 + (record[22] & 0xff);
         
-        engineSpeed = record[23] * 256 + record[24];
+        engineSpeed = (record[23] & 0xff) * 256 + (record[24] & 0xff);
         
         wrapped = ByteBuffer.wrap(record, 25, 4);
         engineHours = wrapped.getInt();
@@ -77,14 +77,14 @@ public class VoyagerCANHistoryRec extends VoyagerTextHistoryRec {
         wrapped = ByteBuffer.wrap(record, 29, 4);
         vehicleDistance = wrapped.getInt();
 
-        axleWeight = record[33] * 256 + record[34];
+        axleWeight = (record[33] & 0xff) * 256 + (record[34] & 0xff);
         
         engineTemp = record[35];
         
         // Byte 36 and bytes 47 to 62 are not read.
         axleNumber = record[37];
         
-        fuelLevelLiters = record[38] * 256 + record[39];
+        fuelLevelLiters = (record[38] & 0xff) * 256 + (record[39] & 0xff);
 
         wrapped = ByteBuffer.wrap(record, 40, 4);
         fuelRateSumm = wrapped.getInt();
