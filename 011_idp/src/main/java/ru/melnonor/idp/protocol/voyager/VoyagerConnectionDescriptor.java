@@ -69,7 +69,7 @@ public class VoyagerConnectionDescriptor extends IDPTcpConnectionDescriptor {
      * Does nothing while a command is in flight. If the peer is closed, the polled command is
      * dropped, not requeued.
      */
-    private void executeNextCommandInternal() {
+    private synchronized void executeNextCommandInternal() {
         if (executing.get())
             return;
         String c = commandQueue.poll();
