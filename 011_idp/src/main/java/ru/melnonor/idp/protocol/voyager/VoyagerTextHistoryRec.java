@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -105,9 +106,9 @@ public class VoyagerTextHistoryRec {
         int pointTime = wrapped.getInt();
         date = convertIntDate(pointDate, pointTime);
 
-        an1 = record[18]*256 + record[19];
-        an2 = record[20]*256 + record[21];
-        carPower = record[22]*256 + record[23];
+        an1 = record[18]*256 + (record[19] & 0xFF);
+        an2 = record[20]*256 + (record[21] & 0xFF);
+        carPower = record[22]*256 + (record[23] & 0xFF);
         ins = record[24];
         recordType = record[25];
 
@@ -144,6 +145,7 @@ public class VoyagerTextHistoryRec {
     protected Date convertIntDate(int date, int time) {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yy'T'HH:mm:ss'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         int hour = time / 10000;
         int min  = (time % 10000) / 100;
