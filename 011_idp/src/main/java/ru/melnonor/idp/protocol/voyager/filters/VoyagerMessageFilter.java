@@ -66,7 +66,7 @@ public class VoyagerMessageFilter extends IDPConnectorFilter {
         Buffer buffer = (Buffer) ctx.getMessage();
         int bufferLen = buffer.remaining();
 
-        if (bufferLen < 6 || bufferLen > MAX_BUFFER_LEN) {
+        if (bufferLen < 6) {
             return ctx.getStopAction(buffer);
         }
 
@@ -79,7 +79,7 @@ public class VoyagerMessageFilter extends IDPConnectorFilter {
         int packetLen = BinaryScan.indexOf(bytes, Protocol.IN_PACKET_DELIMITER);
 
         if (-1 == packetLen) {
-            if (bufferLen == MAX_BUFFER_LEN) {
+            if (bufferLen >= MAX_BUFFER_LEN) {
                 return ForceDisconnect(getConnector(), ctx, "buffer overflow");
             }
             buffer.rewind();
