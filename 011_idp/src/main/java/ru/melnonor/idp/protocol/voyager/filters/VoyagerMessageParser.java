@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.PatternSyntaxException;
@@ -155,6 +156,7 @@ public class VoyagerMessageParser extends IDPConnectorFilter {
             ins = Byte.parseByte(message.substring(offset + 28, offset + 30), 16);
         } catch (NumberFormatException | IndexOutOfBoundsException ex) {
             logger.log(Level.SEVERE, null, ex);
+            return;
         }
 
         logger.log(Level.INFO, "    objectCode -> {0}", objCode);
@@ -326,6 +328,7 @@ public class VoyagerMessageParser extends IDPConnectorFilter {
         Double curLat;
         Double curLon;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyy'T'HHmmss'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             params = message.split(",");
