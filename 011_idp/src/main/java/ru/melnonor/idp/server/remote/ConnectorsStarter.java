@@ -81,7 +81,9 @@ public class ConnectorsStarter {
                 try {
                     Thread.currentThread().sleep(delay);
                 } catch (InterruptedException e) {
-                    Logger.getLogger(getClass().getName()).log(Level.SEVERE, "failed to start connector: " + id, e);
+                    Thread.currentThread().interrupt();
+                    Logger.getLogger(getClass().getName()).log(Level.SEVERE, "interrupted while pausing after connector: " + id, e);
+                    return;
                 }
             }
         }
