@@ -168,7 +168,11 @@ public class IDPConnectorManagerBean implements IDPConnectorManagerBeanRemote {
     public void add(int id) {
         try {
             IDPConnector idpc = find(id);
-            idpc.stop();
+            try {
+                idpc.stop();
+            } catch (Exception e) {
+                // Do Nothing
+            }
             iDPConnectorMap.remove(id);
             routingTable.removeConnector(idpc);
         } catch (Exception e) {
