@@ -419,11 +419,11 @@ public class IDPObjectManagerBean implements IDPObjectManagerBeanRemote {
 
         // With inversion, both the observed state and the request are flipped before choosing a
         // command. Example: raw state 2 with block=true becomes state 1 with block=false, so an
-        // unblock command is sent. Any state other than 1 becomes 1.
+        // unblock command is sent. States other than 1 and 2 are left as they are.
         if (inversion) {
             if (curState == 1)
                 curState = 2;
-            else
+            else if (curState == 2)
                 curState = 1;
             block = !block;
         }
