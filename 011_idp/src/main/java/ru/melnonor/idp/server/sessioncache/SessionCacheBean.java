@@ -64,9 +64,10 @@ public class SessionCacheBean implements SessionCacheBeanRemote {
     }
 
     /**
-     * When imei has no entry, s is stored as is and the opened cache is not touched.
+     * When imei has no entry, s is stored as is; an open s is also recorded in the opened cache.
      */
     public Session merge(Long imei, Session s) {
+        putOpened(imei, s);
         return SESSION_CACHE.merge(imei, s, (s1, s2) -> {
             // A different session reports a disconnect later than the cached one connected, while
             // the cached one is still open. The cached session is kept.
