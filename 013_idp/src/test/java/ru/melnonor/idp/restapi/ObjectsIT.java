@@ -33,6 +33,9 @@ public class ObjectsIT {
 
             Rest dumps = Rest.post("packet-dumps/get", Rest.ROOT, "{\"imei\":" + imei + ",\"from\":1000000000000,\"to\":4000000000000}");
             assertEquals("{\"alerts\":[],\"params\":[],\"points\":[]}", dumps.body);
+            // a time that fits in an int arrives as Integer
+            dumps = Rest.post("packet-dumps/get", Rest.ROOT, "{\"imei\":" + imei + ",\"from\":0,\"to\":4000000000000}");
+            assertEquals("{\"alerts\":[],\"params\":[],\"points\":[]}", dumps.body);
         } finally {
             Rest.post("objects/delete", Rest.ROOT, "{\"imei\":" + imei + "}");
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + connector + "}");

@@ -52,10 +52,10 @@ public class PacketDumps {
                     imei = ((Integer) request.get("imei")).longValue();
                 }
                 // From and to are epoch milliseconds. For example, 0 gives 1970-01-01T00:00:00Z.
-                // They have no Integer fallback, so they must arrive as Long, and a missing key
-                // makes the unboxing throw.
-                Date from = new Date((Long) request.get("from"));
-                Date to = new Date((Long) request.get("to"));
+                // They may arrive as Integer or Long, and a missing key
+                // makes the conversion throw.
+                Date from = new Date(((Number) request.get("from")).longValue());
+                Date to = new Date(((Number) request.get("to")).longValue());
 
                 return packetDumpsBeanRemote.getPacketDumps(imei, from, to);
             }
