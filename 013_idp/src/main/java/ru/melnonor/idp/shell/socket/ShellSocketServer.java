@@ -219,6 +219,7 @@ public class ShellSocketServer {
                     } catch (IOException e) {
                         LOGGER.log(Level.SEVERE,"Could not send response to session id = " + session.getId(), e);
                         removeSession(session.getId(), "Fail to send response: " + e.getMessage());
+                        SESSIONS_MANAGER.closeSession(session);
                     }
                 }
             } else
