@@ -71,6 +71,10 @@ public class ConnectorsIT {
             awaitListening(17201, false);
             Rest.post("connectors/start", Rest.ROOT, "{\"id\":" + kontakt + "}");
             awaitListening(17201, true);
+            // an update that does not name isStarted leaves it running
+            assertEquals(200, Rest.post("connectors/update", Rest.ROOT, "{\"id\":" + kontakt + ",\"name\":\"it-kontakt-renamed\",\"properties\":{"
+                    + "\"HOST\":\"0.0.0.0\",\"PORT\":\"17201\",\"CONNECTION_TIMEOUT\":\"120\",\"OBJECT_PREFIX\":\"0\",\"AUTH_BY_IMEI\":\"0\"}}").status);
+            awaitListening(17201, true);
         } finally {
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + kontakt + "}");
             Rest.post("connectors/delete", Rest.ROOT, "{\"id\":" + out + "}");

@@ -178,7 +178,7 @@ public class ConnectorFacade extends AbstractFacade<Connector> {
     ConnectorGroup cg = Optional.ofNullable(connectorGroupFacade.find(m.getOrDefault("groupId", 0))).orElse(c.getGroupId());
     Protocol p = Optional.ofNullable(protocolFacade.find(m.getOrDefault("protocolId", 0))).orElse(c.getProtocolId());
     ConnectorType ct = Optional.ofNullable(connectorTypeFacade.find(m.getOrDefault("typeId", 0))).orElse(c.getTypeId());
-    boolean isStarted = Optional.ofNullable((Boolean)m.getOrDefault("isStarted", false)).orElse(c.isStarted());
+    boolean isStarted = Optional.ofNullable((Boolean)m.getOrDefault("isStarted", c.isStarted())).orElse(c.isStarted());
     // The given properties replace all existing ones. An absent map leaves the connector with
     // none.
     Map<String, Object> properties = (Map) m.getOrDefault("properties", new HashMap<>());
