@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
 
 import org.eclipse.persistence.config.HintValues;
@@ -34,7 +35,7 @@ public class UserFacade extends AbstractFacade<User> {
     public User findByUsername(String username) {
         try {
             return (User) getEntityManager().createNamedQuery("User.findByLogin").setParameter("login", username).getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             return null;
         }
     }
