@@ -67,6 +67,12 @@ public class TtlHashMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override
+    public synchronized void clear() {
+        map.clear();
+        times.clear();
+    }
+
+    @Override
     public synchronized Set<Map.Entry<K, V>> entrySet() {
         expire();
         return new HashMap<>(map).entrySet();
