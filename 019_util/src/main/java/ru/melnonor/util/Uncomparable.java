@@ -26,7 +26,7 @@ public class Uncomparable<T> implements Comparable {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 13 * hash + Objects.hashCode(this.t);
+        hash = 13 * hash + Objects.hashCode(getClass());
         return hash;
     }
 
