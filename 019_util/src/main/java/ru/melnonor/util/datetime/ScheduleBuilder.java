@@ -76,7 +76,8 @@ public class ScheduleBuilder {
 			// A range that starts at most one minute after the previous range's end, or overlaps
 			// it, is folded into the previous range.
 			if (prev != null && curr.getFrom().getTime() - prev.getTo().getTime() <= 60000){
-				prev.setTo(curr.getTo());
+				if (curr.getTo().after(prev.getTo()))
+					prev.setTo(curr.getTo());
 				it.remove();
 			}else
 				prev = curr;
