@@ -45,8 +45,12 @@ public abstract class RemoteLookupFactory {
 			Properties props = new Properties();
 			props.setProperty("org.omg.CORBA.ORBInitialHost", getHost());
 			Context c = new InitialContext(props);
-			// The JNDI name is the class's canonical name.
-			ret = (T) c.lookup(clazz.getCanonicalName());
+			try {
+				// The JNDI name is the class's canonical name.
+				ret = (T) c.lookup(clazz.getCanonicalName());
+			} finally {
+				c.close();
+			}
 			if (getCache() != null)
 				getCache().put(clazz, ret);
 		} catch (Exception e) {
