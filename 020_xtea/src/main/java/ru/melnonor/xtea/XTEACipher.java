@@ -40,7 +40,7 @@ public class XTEACipher {
         int pos = 0;
         switch (ver) {
             case ORIGINAL:
-                chunks = v.length <= 2 ? new int[][]{v} : splitArray(v, 2);
+                chunks = v.length == 2 ? new int[][]{v} : splitArray(v, 2);
                 res = new int [chunks.length * 2];
                 for (int[] chunk : chunks) {
                     r = Xtea.encipher(rounds, chunk, k);
@@ -49,7 +49,7 @@ public class XTEACipher {
                 }
                 break;
             case ONE:
-                chunks = v.length <= 2 ? new int[][]{v} : splitArray(v, 2);
+                chunks = v.length == 2 ? new int[][]{v} : splitArray(v, 2);
                 res = new int [chunks.length * 2];
                 for (int[] chunk : chunks) {
                     r = Xtea1.encipher(rounds, chunk, k);
@@ -95,7 +95,7 @@ public class XTEACipher {
         int pos = 0;
         switch (ver) {
             case ORIGINAL:
-                chunks = v.length <= 2 ? new int[][]{v} : splitArray(v, 2);
+                chunks = v.length == 2 ? new int[][]{v} : splitArray(v, 2);
                 res = new int [chunks.length * 2];
                 for (int[] chunk : chunks) {
                     r = Xtea.decipher(rounds, chunk, k);
@@ -104,7 +104,7 @@ public class XTEACipher {
                 }
                 break;
             case ONE:
-                chunks = v.length <= 2 ? new int[][]{v} : splitArray(v, 2);
+                chunks = v.length == 2 ? new int[][]{v} : splitArray(v, 2);
                 res = new int [chunks.length * 2];
                 for (int[] chunk : chunks) {
                     r = Xtea1.decipher(rounds, chunk, k);
