@@ -46,7 +46,7 @@ GRANT ALL PRIVILEGES ON gr.* TO 'idp'@'localhost', 'idp'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 # The SQL the code ships (idempotent), then the stand-in GR database.
-for f in $(ls 0*/src/main/resources/sql/*.sql 2>/dev/null | LC_ALL=C sort); do
+for f in $(ls src/main/resources/sql/*.sql 2>/dev/null | LC_ALL=C sort); do
     log "loading $f"
     mysql -uroot idp < "$f"
 done
