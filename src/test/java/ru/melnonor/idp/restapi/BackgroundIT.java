@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: lists pushed to running connectors; the online controller's offline alarm. */
+/** Lists pushed to running connectors; the online controller's offline alarm. */
 public class BackgroundIT {
 
     /** A black list saved over REST is pushed to the running RITM_ID_OUT connector, which drops that IMEI's alerts. */

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the catalogues list the reference rows. */
+/** The catalogues list the reference rows. */
 public class CataloguesIT {
 
     @Test

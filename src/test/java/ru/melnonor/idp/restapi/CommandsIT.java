@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 over REST with the device not connected: commands fail or read empty, set-followed is queued as a deferred command. */
+/** Live device commands over REST with the device not connected: they fail or read empty, set-followed is queued as a deferred command. */
 public class CommandsIT {
 
     @Test

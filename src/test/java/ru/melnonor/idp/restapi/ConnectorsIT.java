@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J6 and J8: connectors made over REST listen, are routed, stopped, started and deleted; white lists. */
+/** Connectors made over REST listen, are routed, stopped, started and deleted; white lists. */
 public class ConnectorsIT {
 
     public static String create(String name, int protocolId, boolean outbound, String properties) throws IOException {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 over REST: with no BIN session for the IMEI, start and stop are taken and the status stays unknown (0, 0 %). */
+/** Firmware update over REST: with no BIN session for the IMEI, start and stop are taken and the status stays unknown (0, 0 %). */
 public class FirmwareIT {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J9, J12 and J13: an object on a connector, its deferred commands and its packet dumps. */
+/** An object on a connector, its deferred commands and its packet dumps. */
 public class ObjectsIT {
 
     @Test

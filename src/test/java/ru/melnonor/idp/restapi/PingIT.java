@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: ping and version answer without auth. */
+/** Ping and version answer without auth. */
 public class PingIT {
 
     @Test

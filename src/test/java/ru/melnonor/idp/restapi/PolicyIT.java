@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 and J2: the program's start (20 s after deployment) binds the Flash policy port, which answers the request. */
+/** The program's start (20 s after deployment) binds the Flash policy port, which answers the request. */
 public class PolicyIT {
 
     @Test

@@ -17,7 +17,7 @@ import ru.melnonor.idp.IDPConfigRemote;
 import ru.melnonor.idp.ProtocolsBeanRemote;
 import ru.melnonor.idp.server.remote.DeviceSessionsBeanRemote;
 
-/** J37: another program looks the remote views up over IIOP (port 3700, Payara's client jar) and gets what the REST jobs get. */
+/** Another program looks the remote views up over IIOP (port 3700, Payara's client jar) and gets what the REST jobs get. */
 public class RemoteIT {
 
     /** Run in the client JVM: prints what the remote beans answer. */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.json.JsonConnectorIT;
 
-/** J14: a JSON device logged in on a connector gets a shell; its info comes from the device-info stand-in. */
+/** A JSON device logged in on a connector gets a shell; its info comes from the device-info stand-in. */
 public class ShellIT {
 
     /** A JSON device with firmware TEST.002.000 logs in on the port; the login's result is checked. */

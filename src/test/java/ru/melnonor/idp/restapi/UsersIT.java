@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J5: login, then a sub-user's whole life through the realm. */
+/** Login, then a sub-user's whole life through the realm. */
 public class UsersIT {
 
     @Test

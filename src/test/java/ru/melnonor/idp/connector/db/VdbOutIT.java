@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J36: a device's track point and alarm (IDPINHTTP, imei ...061, account 61 = 003D) become rows of records and sgn (STR2 the Surgard line) in the GR database and are marked delivered; with the GR database failing a point waits and is written after the connector's restart. */
+/** A device's track point and alarm (IDPINHTTP, imei ...061, account 61 = 003D) become rows of records and sgn (STR2 the Surgard line) in the GR database and are marked delivered; with the GR database failing a point waits and is written after the connector's restart. */
 public class VdbOutIT {
 
     @Test

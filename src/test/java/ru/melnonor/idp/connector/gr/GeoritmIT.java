@@ -20,7 +20,7 @@ import ru.melnonor.idp.protocol.teltonika_fmb.TeltonikaFmbIT;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J31: a device's alarm and track points reach the Georitm stand-in, history and a command are answered. */
+/** A device's alarm and track points reach the Georitm stand-in, history and a command are answered. */
 public class GeoritmIT {
 
     static final long KONTAKT_IMEI = 861390000000011L;

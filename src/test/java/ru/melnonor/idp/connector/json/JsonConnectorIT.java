@@ -35,7 +35,7 @@ import ru.melnonor.idp.connector.json.filters.BinaryDataFilter;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J19, J11 and J16: a device on a JSON connector sends signed messages, takes an arm and a WebSocket shell. */
+/** A device on a JSON connector sends signed messages, takes an arm and a WebSocket shell. */
 public class JsonConnectorIT {
 
     private static final int PORT = 17372;

@@ -11,7 +11,7 @@ import ru.melnonor.idp.connector.json.JsonConnectorIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /**
- * J35 METRICS: asks the HTTP stand-in for /devices/list and posts /devices/set-status; a JSON
+ * METRICS: asks the HTTP stand-in for /devices/list and posts /devices/set-status; a JSON
  * device's energy record is posted to /history/{imei}, and again after the server was down (the
  * connector asks the server again every 60 s).
  */

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.tcp.tunnel.ModemRig;
 
-/** J25 over a serial port (COM row, jssc): a CSD data call from the modem stand-in on one end of a socat pty pair is answered, acknowledged, dumped and routed. */
+/** Over a serial port (COM row, jssc): a CSD data call from the modem stand-in on one end of a socat pty pair is answered, acknowledged, dumped and routed. */
 public class SerialReceiverIT {
 
     @Test

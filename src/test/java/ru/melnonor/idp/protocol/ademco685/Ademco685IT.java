@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.protocol.InboundRig;
 
-/** J21: an Ademco 685 frame (account 0x1337, data A2 = alarm 131) is acked with 0x06 and dumped as an event. */
+/** An Ademco 685 frame (account 0x1337, data A2 = alarm 131) is acked with 0x06 and dumped as an event. */
 public class Ademco685IT {
 
     @Test

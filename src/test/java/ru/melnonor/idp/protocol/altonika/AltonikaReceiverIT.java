@@ -6,7 +6,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import ru.melnonor.idp.connector.tcp.tunnel.ModemRig;
 
 /**
- * J25 ALTONIKA_202, _200_P, _200_RD over a TCP tunnel: the receiver sends one packet; 202 is acknowledged with
+ * ALTONIKA_202, _200_P, _200_RD over a TCP tunnel: the receiver sends one packet; 202 is acknowledged with
  * '6', the time and its checksum, 200P with "~K0000000i", 200RD gets no reply. The event of the account's
  * surrogate IMEI is dumped and routed to the Surgard stand-in.
  */

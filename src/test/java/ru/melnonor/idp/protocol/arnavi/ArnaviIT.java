@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.protocol.InboundRig;
 
-/** J23: an Arnavi tracker sends its header with the IMEI (7B 00 00 7D) and a package of one tag packet (7B 00 07 7D): a track point and the link event 760. */
+/** An Arnavi tracker sends its header with the IMEI (7B 00 00 7D) and a package of one tag packet (7B 00 07 7D): a track point and the link event 760. */
 public class ArnaviIT {
 
     @Test

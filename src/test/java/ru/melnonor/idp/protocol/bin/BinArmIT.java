@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import ru.melnonor.bin2.protocol.Utils;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J11: REST arm reaches a logged-in BIN device as partition query + area store, and its ack is the REST result. */
+/** REST arm reaches a logged-in BIN device as partition query + area store, and its ack is the REST result. */
 public class BinArmIT {
 
     @Test

@@ -14,7 +14,7 @@ import ru.melnonor.bin2.commands.ReadCommandV1;
 import ru.melnonor.bin2.protocol.Utils;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J12: a deferred arbitrary command added over REST is sent to the BIN device at its next login and then dropped. */
+/** A deferred arbitrary command added over REST is sent to the BIN device at its next login and then dropped. */
 public class BinDeferredIT {
 
     @Test

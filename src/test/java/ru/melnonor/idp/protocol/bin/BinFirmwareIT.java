@@ -17,7 +17,7 @@ import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /**
- * J10: firmware update of a BIN device from the device-info stand-in (port 8090, offers TEST.002.000 for TEST.001.000):
+ * Firmware update of a BIN device from the device-info stand-in (port 8090, offers TEST.002.000 for TEST.001.000):
  * 128-byte BOOT_SER blocks, then CRC32, then WRITE, after which the server closes the connection.
  */
 public class BinFirmwareIT {

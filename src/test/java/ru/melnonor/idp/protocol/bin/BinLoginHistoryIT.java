@@ -13,7 +13,7 @@ import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J17: a BIN device logs in with XTEA, sends alarm and track history; both are dumped and routed to a Surgard receiver. */
+/** A BIN device logs in with XTEA, sends alarm and track history; both are dumped and routed to a Surgard receiver. */
 public class BinLoginHistoryIT {
 
     @Test

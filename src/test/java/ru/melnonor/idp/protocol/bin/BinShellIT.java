@@ -27,7 +27,7 @@ import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /**
- * J14, J15: shell clients on the shell TCP port and on the /socket/shell WebSocket, each with a token from
+ * Shell clients on the shell TCP port and on the /socket/shell WebSocket, each with a token from
  * json-shell-info, read VER_INFO from a BIN device and get its answer.
  */
 public class BinShellIT {

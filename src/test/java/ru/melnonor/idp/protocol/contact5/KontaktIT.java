@@ -15,7 +15,7 @@ import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
-/** J18: a panel logs in on a KONTAKT port and sends one event: a session, packet dumps and the ack. */
+/** A panel logs in on a KONTAKT port and sends one event: a session, packet dumps and the ack. */
 public class KontaktIT {
 
     /** Account 0x0BB8 (3000), alarm 130 in partition 01, zone 005, check digit 5. */

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.tcp.tunnel.ModemRig;
 
-/** J25 CSD over a TCP tunnel: the modem rings, IDP answers (AT+CLCC, ATA), takes {"imei":..} and one Contact ID line, acknowledges each with ">>>"; the event is dumped and routed. */
+/** CSD over a TCP tunnel: the modem rings, IDP answers (AT+CLCC, ATA), takes {"imei":..} and one Contact ID line, acknowledges each with ">>>"; the event is dumped and routed. */
 public class CsdReceiverIT {
 
     @Test

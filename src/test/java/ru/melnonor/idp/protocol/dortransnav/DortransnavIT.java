@@ -8,7 +8,7 @@ import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.connector.gr.GeoritmIT;
 import ru.melnonor.idp.protocol.teltonika_fmb.TeltonikaFmbIT;
 
-/** J32: a DORTRANSNAV connector authorises at the stand-in, passes on a device's track points and pings when idle. */
+/** A DORTRANSNAV connector authorises at the stand-in, passes on a device's track points and pings when idle. */
 public class DortransnavIT {
 
     static final long IMEI = 861390000000021L;

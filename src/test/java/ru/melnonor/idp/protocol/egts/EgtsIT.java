@@ -8,7 +8,7 @@ import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.connector.gr.GeoritmIT;
 import ru.melnonor.idp.protocol.teltonika_fmb.TeltonikaFmbIT;
 
-/** J29: an EGTS connector authenticates at the EGTS stand-in and passes on a device's track points. */
+/** An EGTS connector authenticates at the EGTS stand-in and passes on a device's track points. */
 public class EgtsIT {
 
     static final long IMEI = 861390000000013L;

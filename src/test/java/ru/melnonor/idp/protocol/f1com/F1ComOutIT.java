@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J28: a device alarm (IDPINHTTP) reaches the F1COM client stand-in connected to the F1COM and F1COMIMEI ports, and again after the client was away. */
+/** A device alarm (IDPINHTTP) reaches the F1COM client stand-in connected to the F1COM and F1COMIMEI ports, and again after the client was away. */
 public class F1ComOutIT {
 
     @Test

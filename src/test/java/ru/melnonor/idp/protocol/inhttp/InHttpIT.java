@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import ru.melnonor.idp.protocol.InboundRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 
-/** J24: a device POSTs a GPS point and a Contact ID event to /history of an IDPINHTTP port: 200 OK to each, a track point and an event dump. */
+/** A device POSTs a GPS point and a Contact ID event to /history of an IDPINHTTP port: 200 OK to each, a track point and an event dump. */
 public class InHttpIT {
 
     @Test

@@ -14,7 +14,7 @@ import ru.melnonor.idp.connector.PeerRig;
 import ru.melnonor.idp.connector.json.JsonConnectorIT;
 
 /**
- * J33: a JSON device's track point is published to Debian's mosquitto (run here on its own port,
+ * A JSON device's track point is published to Debian's mosquitto (run here on its own port,
  * persistent) under IDP/{imei}/json, where mosquitto_sub sees it; what waited while the broker was
  * down goes out with the next record after it is back.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import ru.melnonor.idp.protocol.InboundRig;
 
 /**
- * J23: a Navtelecom tracker sends the NTCB handshake with its IMEI (*<S), the FLEX 10 field set (*<FLEX) and one
+ * A Navtelecom tracker sends the NTCB handshake with its IMEI (*<S), the FLEX 10 field set (*<FLEX) and one
  * current-state record (7E 43 + CRC): a track point and the link event 760. Checksums are not checked by the
  * connector and sent as 0.
  */

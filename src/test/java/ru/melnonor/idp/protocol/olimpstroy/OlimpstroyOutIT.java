@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J34 OLIMPSTROY: a device track point (IDPINHTTP) is posted to the HTTP stand-in as PutCoord with Basic auth, and again after the server was down. */
+/** OLIMPSTROY: a device track point (IDPINHTTP) is posted to the HTTP stand-in as PutCoord with Basic auth, and again after the server was down. */
 public class OlimpstroyOutIT {
 
     @Test

@@ -10,7 +10,7 @@ import ru.melnonor.idp.restapi.ConnectorsIT;
 import ru.melnonor.idp.restapi.Rest;
 
 /**
- * J26, J30, J22: KONTAKT routed to RITM_ID_OUT, aimed at a RITM_ID_IN of the same program; what the
+ * KONTAKT routed to RITM_ID_OUT, aimed at a RITM_ID_IN of the same program; what the
  * panel sends while RITM_ID_IN is stopped is replayed from last_packets once it is started again.
  */
 public class RitmIdRoutingIT {

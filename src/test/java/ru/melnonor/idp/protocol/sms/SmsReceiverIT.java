@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.tcp.tunnel.ModemRig;
 
-/** J25 SMS over a TCP tunnel: IDP sets the modem up, lists the SMS announced by +CMTI, stores its Contact ID event and deletes it (AT+CMGD) as the acknowledgement; the event is dumped and routed. */
+/** SMS over a TCP tunnel: IDP sets the modem up, lists the SMS announced by +CMTI, stores its Contact ID event and deletes it (AT+CMGD) as the acknowledgement; the event is dumped and routed. */
 public class SmsReceiverIT {
 
     @Test

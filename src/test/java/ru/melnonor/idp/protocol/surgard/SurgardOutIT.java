@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J27 SURGARD: a device alarm (IDPINHTTP, imei ...012) reaches the receiver stand-in with the 4-hex-digit account code (000C), and again after the receiver was down. */
+/** SURGARD: a device alarm (IDPINHTTP, imei ...012) reaches the receiver stand-in with the 4-hex-digit account code (000C), and again after the receiver was down. */
 public class SurgardOutIT {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J27 SURGARDIMEI: a device alarm reaches the receiver stand-in with the 16-digit IMEI, and again after the receiver was down. */
+/** SURGARDIMEI: a device alarm reaches the receiver stand-in with the 16-digit IMEI, and again after the receiver was down. */
 public class SurgardImeiOutIT {
 
     @Test

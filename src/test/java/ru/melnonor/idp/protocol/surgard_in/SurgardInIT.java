@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import ru.melnonor.idp.protocol.InboundRig;
 
-/** J20: a Surgard record (account 0x1234, alarm 130, area 01, zone 003) is acked with 0x06 and dumped as an event. */
+/** A Surgard record (account 0x1234, alarm 130, area 01, zone 003) is acked with 0x06 and dumped as an event. */
 public class SurgardInIT {
 
     static final String RECORD = "5011 181234E13001003";

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J27 SURGARDV4: a device alarm (IDPINHTTP, imei ...011) reaches the receiver stand-in as "5011 18" + the 8-digit object number + E130 01 002, and again after the receiver was down. */
+/** SURGARDV4: a device alarm (IDPINHTTP, imei ...011) reaches the receiver stand-in as "5011 18" + the 8-digit object number + E130 01 002, and again after the receiver was down. */
 public class SurgardV4OutIT {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import ru.melnonor.idp.protocol.InboundRig;
 import ru.melnonor.idp.restapi.ConnectorsIT;
 
-/** J23: a Teltonika FMB logs in with its IMEI (ack 01), sends one Codec 8 AVL record (ack 00000001): a track point and the link event 760. */
+/** A Teltonika FMB logs in with its IMEI (ack 01), sends one Codec 8 AVL record (ack 00000001): a track point and the link event 760. */
 public class TeltonikaFmbIT {
 
     /** A Teltonika FMB device: IMEI login, then one codec 8 packet of {ms, lat, lon, km/h} points. */

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.melnonor.idp.connector.PeerRig;
 
-/** J34 ASU_ODS_SOAP: a device track point (IDPINHTTP) is posted to the HTTP stand-in as storeTelemetryList, and again after the server was down. */
+/** ASU_ODS_SOAP: a device track point (IDPINHTTP) is posted to the HTTP stand-in as storeTelemetryList, and again after the server was down. */
 public class SoapOdsOutIT {
 
     @Test
