@@ -87,12 +87,12 @@ public class GeoritmConnector extends IDPTcpClientConnector {
     /**
      * Held per GeoritmConnector; reset replaces it for this instance only.
      */
-    private AtomicInteger LAST_REPORTED_SEQ_NO = new AtomicInteger(0); 
+    private AtomicInteger lastReportedSeqNo = new AtomicInteger(0); 
     /**
      * Maps a packet sequence number to the highest-id message of its batch. Entries expire after
      * one hour and are held per instance.
      */
-    private Map<Integer, IDPMessage> PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
+    private Map<Integer, IDPMessage> packetRefs = new TtlHashMap<>(TimeUnit.HOURS, 1);
     
     private final ThreadPoolExecutor idpCommandsExecutor;
     private final DeviceControlService deviceControlService;
@@ -345,7 +345,7 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 				    
 				    IDPMessage last = collected.get(collected.size()-1);
 
-				    PACKET_REFS.put(seqNo, last);  
+				    packetRefs.put(seqNo, last);  
 				    
 				    // queued_counter advances only inside this call, so it counts packets only
 				    // while FINE logging is on.
@@ -372,7 +372,7 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 				    
 				    IDPMessage last = collected.get(collected.size()-1);
 
-				    PACKET_REFS.put(seqNo, last);  
+				    packetRefs.put(seqNo, last);  
 				    
 				    if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, 
 				    		"GrConnector. raw: {0} proc: {1} queued: {2} packets: {3}", 
@@ -396,7 +396,7 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 				    
 				    IDPMessage last = collected.get(collected.size()-1);
 
-				    PACKET_REFS.put(seqNo, last);  
+				    packetRefs.put(seqNo, last);  
 				    
 				    if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, 
 				    		"GrConnector. raw: {0} proc: {1} queued: {2} packets: {3}", 
@@ -486,8 +486,8 @@ public class GeoritmConnector extends IDPTcpClientConnector {
     	this.sequencer.set(0);
     	// Pending packet references are dropped without onDelivered, and the map of this
     	// instance is replaced.
-    	this.PACKET_REFS = new TtlHashMap<>(TimeUnit.HOURS, 1);
-    	this.LAST_REPORTED_SEQ_NO = new AtomicInteger(0);
+    	this.packetRefs = new TtlHashMap<>(TimeUnit.HOURS, 1);
+    	this.lastReportedSeqNo = new AtomicInteger(0);
     }
     
     @Override
@@ -527,14 +527,14 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 	 */
 	public void reportDelivery(int seqNo) {
 		
-		if (seqNo>=LAST_REPORTED_SEQ_NO.get()) {
+		if (seqNo>=lastReportedSeqNo.get()) {
 		
 			IDPMessage mess = null;
 			
-			mess = PACKET_REFS.get(seqNo);
+			mess = packetRefs.get(seqNo);
 			
 			// Sorted snapshot of the keys, so the loop can stop at the first key above seqNo.
-			SortedSet<Integer> keys = new TreeSet<>(PACKET_REFS.keySet()); 
+			SortedSet<Integer> keys = new TreeSet<>(packetRefs.keySet()); 
 			SortedSet<Integer> processedKeys = new TreeSet<>(); 
 			for (Integer key : keys) {
 				if (key <= seqNo) {
@@ -543,11 +543,11 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 					break;
 				}
 			}
-			processedKeys.forEach(PACKET_REFS::remove);
+			processedKeys.forEach(packetRefs::remove);
 			
 	    	if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, 
-				">>>> Delivery Report. seqNo: {0} LAST_REPORTED_SEQ_NO: {1} mess: {2} (processedKeys: {3}, remaining keys: {4})", 
-				new Object[]{seqNo, LAST_REPORTED_SEQ_NO.get(), mess, processedKeys, new TreeSet<>(PACKET_REFS.keySet())});
+				">>>> Delivery Report. seqNo: {0} lastReportedSeqNo: {1} mess: {2} (processedKeys: {3}, remaining keys: {4})", 
+				new Object[]{seqNo, lastReportedSeqNo.get(), mess, processedKeys, new TreeSet<>(packetRefs.keySet())});
 			
 			// mess is null when the entry has expired, was cleared by reset, or was never stored,
 			// as for command sequence numbers.
@@ -555,12 +555,12 @@ public class GeoritmConnector extends IDPTcpClientConnector {
 				getHandler().onDelivered(this, mess);
 			}
 	
-			LAST_REPORTED_SEQ_NO.set(seqNo);
+			lastReportedSeqNo.set(seqNo);
 			
 		} else {
 			if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, 
-				">>>> Delivery Report. seqNo: {0} LAST_REPORTED_SEQ_NO: {1} Give up.", 
-				new Object[]{seqNo, LAST_REPORTED_SEQ_NO.get()});
+				">>>> Delivery Report. seqNo: {0} lastReportedSeqNo: {1} Give up.", 
+				new Object[]{seqNo, lastReportedSeqNo.get()});
 		}
 	}
 
