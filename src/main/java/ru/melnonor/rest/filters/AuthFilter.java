@@ -49,10 +49,10 @@ public class AuthFilter implements ContainerRequestFilter {
                 }
                 if (hreq.getUserPrincipal() != null) {
                     hreq.getSession(true).setAttribute("users-plain-password", pass);
+                    requestContext.setSecurityContext(new SecurityContextImpl(login));
                 } else {
                     LoginFailures.reportFailure(loginKey);
                 }
-                requestContext.setSecurityContext(new SecurityContextImpl(login));
             } catch (Exception e) {
             }
         }
