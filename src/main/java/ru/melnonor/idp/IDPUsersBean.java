@@ -110,7 +110,6 @@ public class IDPUsersBean implements IDPUsersBeanRemote {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", u.getId());
         m.put("login", u.getLogin());        
-        m.put("password", u.getPassword());
         if (u.getParentId() != null) {
             m.put("parentId", u.getParentId().getId());
         }

@@ -30,7 +30,9 @@ public class UsersIT {
         assertEquals(200, created.status, created.body);
         Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(created.body);
         assertTrue(id.find());
-        assertTrue(Rest.post("users", Rest.ROOT, null).body.contains(login));
+        Rest list = Rest.post("users", Rest.ROOT, null);
+        assertTrue(list.body.contains(login));
+        assertFalse(created.body.contains("password") || list.body.contains("password"), list.body);
 
         assertEquals(200, Rest.post("users/user-change-password", login + ":pw1", "{\"password\":\"pw2\"}").status);
         assertEquals(200, Rest.post("users", login + ":pw2", null).status);
