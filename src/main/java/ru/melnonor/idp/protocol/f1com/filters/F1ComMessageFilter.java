@@ -42,10 +42,10 @@ public class F1ComMessageFilter extends IDPConnectorFilter {
         conn.getAttributes().setAttribute("ConnectionDescriptor", cdesc);
 
         ((IDPTcpServerConnector) getConnector()).registerConnection(cdesc.getSid(), conn);
-        ((IDPTcpServerConnector) getConnector()).getHandler().onConnectionEstablished(getConnector());
 
-        // Only the first connection is kept. Later ones are registered and reported, then closed.
+        // Only the first connection is kept and reported. Later ones are registered, then closed.
         if (singleConn == null) {
+            ((IDPTcpServerConnector) getConnector()).getHandler().onConnectionEstablished(getConnector());
             singleConn = conn;
             getF1ComConnector().setConnection(singleConn);
         } else {
