@@ -227,14 +227,13 @@ public class PacketDumpFacade extends AbstractFacade<PacketDump> {
 
                 if (!res.isEmpty()) {
 
-                    // If one lookup throws, the rest of that page is skipped, yet pid still
-                    // advances past the whole page.
-                    try {
-                        for (Long oo: res) {
+                    // A lookup that throws skips only its own dump; pid advances past the whole page.
+                    for (Long oo: res) {
+                        try {
                             ret.add(findReadOnly(oo));
+                        } catch (Exception ex) {
+                            Logger.getLogger(getClass().getName()).info("DEBUG findGreaterFor error: " + ex.getMessage());
                         }
-                    } catch (Exception ex) {
-                        Logger.getLogger(getClass().getName()).info("DEBUG findGreaterFor error: " + ex.getMessage());
                     }
                     pid = res.get(res.size() - 1);
                 }
@@ -317,16 +316,16 @@ public class PacketDumpFacade extends AbstractFacade<PacketDump> {
 
             if (!res.isEmpty()) {
 
-                try {
-                    for (PacketDump oo: res) {
+                for (PacketDump oo: res) {
+                    try {
                         // uuids is a List, so each check scans it linearly. A dump with no session
-                        // throws here; the catch below then skips the rest of the page.
+                        // throws here; the catch below then skips that dump alone.
                         if (uuids.contains(oo.getSession().getUuid())) {
                             ret.add(oo);
                         }
+                    } catch (Exception ex) {
+                        Logger.getLogger(getClass().getName()).info("DEBUG findGreaterFor error: " + ex.getMessage());
                     }
-                } catch (Exception ex) {
-                    Logger.getLogger(getClass().getName()).info("DEBUG findGreaterFor error: " + ex.getMessage());
                 }
                 pid = res.get(res.size() - 1).getId();
             }
