@@ -334,7 +334,7 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
     
     private EgtsPacket getEgtsPacket(IDPVoyagerHistoryRec history) {
         EgtsPosDataSubrecord subrecord = new EgtsPosDataSubrecord();
-        int flags = 0x19;
+        int flags = 0x09;
         subrecord.setNavigationTime(BusinessModel.getInstance().parseDateFromRecord(history, true));
 
         double lat = 0;
@@ -368,7 +368,7 @@ public class IDPTcpEgtsClientConnector extends IDPTcpClientConnector {
         if (history.containsKey(194)) {
             int value = history.getBit(194);
             if (value == 1) {
-                flags |= (0x1 << 4);	// VLD, 0x10
+                flags |= (0x1 << 4);	// MV, 0x10
             }
         }
 
