@@ -186,7 +186,7 @@ public class XTEACipher {
         byte[][] ret = new byte[(int) Math.ceil(source.length / (double) chunksize)][chunksize];
         int offset = 0;
         for (int i = 0; i < ret.length; i++) {
-            ret[i] = Arrays.copyOfRange(source, offset, offset + chunksize);
+            ret[i] = Arrays.copyOfRange(source, offset, Math.min(offset + chunksize, source.length));
             offset += chunksize;
         }
         return ret;
